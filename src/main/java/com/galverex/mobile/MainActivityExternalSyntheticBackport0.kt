@@ -1,0 +1,6 @@
+package com.galverex.mobile
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+class MainActivityExternalSyntheticBackport0
