@@ -41,7 +41,7 @@ class BarsView @JvmOverloads constructor(
         val mid = h / 2f
         var x = 0f
         for (i in bars.indices) {
-            val amp = HardeningGuards.barHalfHeight(h, bars[i], dp)
+            val amp = HardeningGuards.barHalfHeight(h.toFloat(), bars[i], dp)
             // A corner radius of half the bar width fully rounds both ends.
             canvas.drawRoundRect(x, mid - amp, x + barW, mid + amp, barW / 2, barW / 2, paint)
             x += barW + gap

@@ -171,7 +171,7 @@ object LiteRtLmBridge {
     private fun runOnce(eng: Engine, system: String, transcript: String, thinkingBudget: Int?): String {
         // A null, zero or negative budget leaves thinking disabled.
         val thinking = if (thinkingBudget != null && thinkingBudget > 0)
-            ThinkingConfig(enableThinking = true, thinkingBudget = thinkingBudget) else null
+            ThinkingConfig(enableThinking = true, thinkingTokenBudget = thinkingBudget) else null
         val conv = eng.createConversation(
             ConversationConfig(
                 systemInstruction = Contents.of(system),

@@ -769,7 +769,7 @@ object LocalStt {
             } catch (e: LinkageError) { Log.w(TAG, "sherpa classes missing (lite build?)"); null }
         }
 
-        fun decodeChunkText(rec: Any, samples: FloatArray, sampleRate: Int): String? = try {
+        fun decodeChunkText(rec: Any, samples: FloatArray, sampleRate: Int): String? { return try {
             val stream = call(rec, "createStream") ?: return null
             try {
                 call(stream, "acceptWaveform", samples, sampleRate)
@@ -779,7 +779,7 @@ object LocalStt {
             } finally {
                 call(stream, "release")
             }
-        } catch (_: Exception) { null } catch (_: UnsatisfiedLinkError) { null } catch (_: LinkageError) { null }
+        } catch (_: Exception) { null } catch (_: UnsatisfiedLinkError) { null } catch (_: LinkageError) { null } }
 
         /// Build a streaming OnlineRecognizer for a transducer entry: the
         /// encoder/decoder/joiner paths + tokens, greedy_search, then

@@ -165,8 +165,8 @@ object ModelDownloadSchedule {
         LocalModelDownload.resolve(
             packPresent = packPresent,
             packMismatch = packMismatch,
-            running = true,
-            lastDlOutcome = null,
+            downloading = true,
+            error = null,
         )
 
     /** What the observer should do for one model's work state: keep showing

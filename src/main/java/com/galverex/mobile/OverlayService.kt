@@ -1,5 +1,12 @@
 package com.galverex.mobile
 
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import android.view.View
+import androidx.core.content.ContextCompat
+
 /**
  * Toggle pill width from these: 63 + 2 × (52 + 12) − 19 = 172 dp.
  */
@@ -118,3 +125,32 @@ internal fun toggleWaveformLeftDp(dockedLeft: Boolean): Int =
  * With the default bars this is 63 + 76 = 139 dp.
  */
 internal fun recordingCommonWidthDp(): Int = vizBarsContentWidthDp() + 76
+
+/** The floating mic over other apps. */
+class OverlayService : Service() {
+    /** The level pill docks on the bubble's side and shows this much of its width (px). */
+    var vizDockedLeft = true
+    var vizVisibleWidth = 0f
+    /** How far (px) the mic travels up to arm the lock. */
+    var lockTravelDistance = 0f
+    var micBtn: View? = null
+    var lockArmed = false
+    var cancelArmed = false
+
+    fun dp(n: Int): Float = n * resources.displayMetrics.density
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        fun start(ctx: Context) {
+            ContextCompat.startForegroundService(ctx, Intent(ctx, OverlayService::class.java))
+        }
+
+        fun stop(ctx: Context) {
+            ctx.stopService(Intent(ctx, OverlayService::class.java))
+        }
+
+        fun refreshNotif(ctx: Context) {
+        }
+    }
+}
