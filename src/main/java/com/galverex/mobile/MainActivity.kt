@@ -1,10 +1,18 @@
 package com.galverex.mobile
 
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /**
  * Checks run in order, so a peer that is both trusted and pending lands in TRUSTED.
@@ -19,16 +27,69 @@ internal fun peerBucket(
     else -> PeerBucket.OTHER
 }
 
+/** The app's main screen: the floating mic switch, the dictionary, speech and cleanup
+ *  providers with the local models, and the devices that sync. */
 class MainActivity : ComponentActivity() {
     /** Background work for the screen (core calls, probes); results come back on the UI thread. */
     val workers: ExecutorService = Executors.newCachedThreadPool()
+
+    /** The selected tab; a download notification's EXTRA_TARGET opens its local model card. */
+    internal val tab = mutableIntStateOf(TAB_SETUP)
+    internal val target = mutableStateOf<String?>(null)
+    /** Bumped on each resume so the screen re-reads permissions and services. */
+    internal val resumes = mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openTarget(intent)
+        setContent { MaterialTheme { MainScreen(this) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openTarget(intent)
+    }
+
+    private fun openTarget(i: Intent?) {
+        when (i?.getStringExtra(ModelDownloadSchedule.EXTRA_TARGET)) {
+            ModelDownloadSchedule.TARGET_STT -> { tab.intValue = TAB_STT; target.value = ModelDownloadSchedule.TARGET_STT }
+            ModelDownloadSchedule.TARGET_LLM -> { tab.intValue = TAB_CLEANUP; target.value = ModelDownloadSchedule.TARGET_LLM }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumes.intValue++
+        SyncService.promotePendingOnForeground(this)
+    }
 
     override fun onDestroy() {
         workers.shutdown()
         super.onDestroy()
     }
 
+    /** Runs [work] off the main thread and hands its result to [done] on it. */
+    internal fun <T> background(work: () -> T, done: (T) -> Unit) {
+        workers.execute {
+            val r = work()
+            runOnUiThread { done(r) }
+        }
+    }
+
+    /** The app-side preferences that LocalStt and LocalKeepWarm keep. */
+    internal fun statePrefs(): SharedPreferences = getSharedPreferences("mw_state", MODE_PRIVATE)
+
+    /** Read-modify-write of the core's settings. */
+    internal fun editSettings(change: (JSONObject) -> Unit): Result<Unit> =
+        CoreBridge.getSettings().mapCatching { change(it); CoreBridge.putSettings(it).getOrThrow() }
+
     companion object {
+        const val TAB_SETUP = 0
+        const val TAB_DICT = 1
+        const val TAB_STT = 2
+        const val TAB_CLEANUP = 3
+        const val TAB_DEVICES = 4
+
         @JvmStatic fun setPendingDeleteWord(state: MutableState<String>, word: String) { state.value = word }
         @JvmStatic fun setDefaultText(state: MutableState<String>, text: String) { state.value = text }
         @JvmStatic fun setPromptFailed(state: MutableState<Boolean>, failed: Boolean) { state.value = failed }
