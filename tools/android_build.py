@@ -5,8 +5,9 @@
    AARs into target/test-classes, so Kotlin, javac and surefire see them.
 2. Packs the app's resources with Debian's aapt against framework-res.apk into
    target/resources.ap_ (Robolectric reads it through test_config.properties). The AARs'
-   strings and plurals go in as an extra resource dir, since library code looks them up.
-3. Writes each library's R class from its R.txt: strings and plurals take aapt's ids, every
+   strings, plurals, bools and integers go in as an extra resource dir, since library code
+   looks them up.
+3. Writes each library's R class from its R.txt: the values packed above take aapt's ids, every
    other resource a unique id of its own (they serve as tags and keys only).
 4. Compiles the stand-in native core (stubs/core) with gcc into target/native.
 
@@ -40,7 +41,7 @@ def unpack_jars(aar, dest):
 
 
 def library_info(aar):
-    """(package, R.txt lines, [(type, name, xml)] of strings and plurals) of one AAR."""
+    """(package, R.txt lines, [(type, name, xml)] of its strings, plurals, bools and integers)."""
     with zipfile.ZipFile(aar) as z:
         names = z.namelist()
         package = re.search(rb'package="([^"]+)"', z.read("AndroidManifest.xml")).group(1).decode()
@@ -49,7 +50,7 @@ def library_info(aar):
         if "res/values/values.xml" in names:
             root = ET.fromstring(z.read("res/values/values.xml"))
             for el in root:
-                if el.tag in ("string", "plurals"):
+                if el.tag in ("string", "plurals") or (el.tag in ("bool", "integer") and not (el.text or "@").startswith(("@", "?"))):
                     values.append((el.tag, el.get("name"), ET.tostring(el, encoding="unicode")))
     return package, rtxt, values
 

@@ -1,0 +1,191 @@
+package com.galverex.mobile
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.galverex.stubs.host.HostRunner
+import com.galverex.stubs.host.Screen
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(HostRunner::class)
+class MainScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<GalveRexApp>()
+
+    private fun open(intent: Intent = Intent(app, MainActivity::class.java)): Pair<MainActivity, Screen> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return activity to Screen(activity).also { it.idle() }
+    }
+
+    private fun settings(): JSONObject = CoreBridge.getSettings().getOrThrow()
+
+    @Test
+    fun dictionaryWordsAndSnippets() {
+        val (_, screen) = open()
+        screen.tap("Dictionary")
+        screen.type("New word", "Kubernetes")
+        screen.tap("Add")
+        assertEquals(listOf("Kubernetes"), CoreBridge.getWords())
+        screen.type("New word", "kubernetes")
+        screen.tap("Add")
+        assertTrue(screen.shows("already in the dictionary"))
+        screen.type("New word", "  ")
+        screen.tap("Add")
+        assertEquals(1, CoreBridge.getWords().size)
+
+        screen.tap("Delete")
+        assertTrue(screen.shows("Delete Kubernetes?"))
+        assertEquals(1, CoreBridge.getWords().size)
+        screen.tap("Delete", -1)
+        assertEquals(emptyList<String>(), CoreBridge.getWords())
+
+        screen.tap("Snippets")
+        screen.tap("Add snippet")
+        screen.type("Trigger", "brb")
+        screen.type("Replacement", "be right back")
+        screen.tap("Save")
+        assertEquals(listOf("brb" to "be right back"), CoreBridge.getSnippets())
+        screen.tap("Edit")
+        screen.type("Trigger", "brb2")
+        screen.tap("Save")
+        assertEquals(listOf("brb2" to "be right back"), CoreBridge.getSnippets())
+        screen.tap("Delete")
+        screen.tap("Delete", -1)
+        assertEquals(emptyList<Pair<String, String>>(), CoreBridge.getSnippets())
+    }
+
+    @Test
+    fun cleanupPromptShowsTheCoreDefault() {
+        val (_, screen) = open()
+        screen.tap("Cleanup")
+        assertTrue(screen.shows(CoreBridge.defaultCleanupPrompt().getOrThrow()))
+    }
+
+    @Test
+    fun providersAreAddedValidatedTestedAndReordered() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val ok = ex.requestHeaders.getFirst("Authorization") == "Bearer k1"
+            ex.sendResponseHeaders(if (ok) 200 else 401, -1); ex.close()
+        }
+        server.start()
+        try {
+            val (_, screen) = open()
+            screen.tap("Speech")
+            assertTrue(screen.shows("Local"))
+            screen.tap("Add speech provider")
+            screen.tap("SelfHosted")
+            assertFalse("no model yet", screen.isEnabled("Save"))
+            screen.type("Model", "whisper-1")
+            screen.type("URL", "http://127.0.0.1:${server.address.port}/v1")
+            screen.type("API key", "k1")
+            screen.tap("Save")
+            val entries = settings().getJSONObject("stt").getJSONArray("entries")
+            assertEquals("SelfHosted", entries.getJSONObject(1).getString("kind"))
+
+            screen.tap("Test", -1)
+            waitFor { screen.idle(1); screen.texts().firstOrNull { it.startsWith("Passed in") } }
+            assertTrue(screen.shows("HTTP 200 · whisper-1"))
+
+            screen.drag("Drag to reorder", 100f, 0)
+            val kinds = settings().getJSONObject("stt").getJSONArray("entries").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("kind") } }
+            assertEquals(listOf("SelfHosted", "Local"), kinds)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun deepLinkOpensTheLocalCardAndResumePromotesABootSync() {
+        BootReceiver.markSyncBootPending(app, 1)
+        CoreBridge.putSettings(settings().put("sync", JSONObject().put("enabled", true).put("start_on_boot", true)))
+        val (activity, screen) = open(Intent(app, MainActivity::class.java).putExtra(ModelDownloadSchedule.EXTRA_TARGET, "llm"))
+        assertEquals(MainActivity.TAB_CLEANUP, activity.tab.intValue)
+        assertTrue(screen.shows("On-device cleanup models"))
+        assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertFalse(BootReceiver.isSyncBootPending(app))
+    }
+
+    @Test
+    fun localSttRowsSelectAndDeleteWithFallback() {
+        val (_, screen) = open()
+        screen.tap("Speech")
+        assertTrue(LocalSttModels.MODELS.all { screen.shows(it.name) })
+        val default = LocalSttModels.findById(null)
+        val other = LocalSttModels.MODELS.first { it.id == "whisper-tiny" }
+        for (e in listOf(default, other)) {
+            val dir = LocalSttModels.dirFor(app.filesDir, e).apply { mkdirs() }
+            e.files.forEach { File(dir, it.name).writeText("x") }
+        }
+        screen.tap("Cleanup"); screen.tap("Speech")
+        screen.tap("Use", 0)
+        assertEquals(other.id, LocalStt.selectedEntry(app.getSharedPreferences("mw_state", 0)).id)
+        screen.tap("Unload at once", 1)
+        assertEquals(0L, LocalKeepWarm.readKeepSecs(app.getSharedPreferences("mw_state", 0), "stt", other.id, -5L))
+
+        screen.tap("Delete", 1)
+        screen.tap("Delete", -1)
+        assertFalse(LocalSttModels.isInstalled(app.filesDir, other))
+        assertEquals(default.id, LocalStt.selectedEntry(app.getSharedPreferences("mw_state", 0)).id)
+        assertTrue(screen.shows("now using ${default.name}"))
+    }
+
+    @Test
+    fun devicesSyncSwitchesPeersAndAdd() {
+        Thread.getAllStackTraces().keys.filter { it.name == "mw-startup" }.forEach { it.join() }
+        val store = File(app.filesDir, "galverex_core.json")
+        val peers = JSONArray().put(JSONObject().put("node_id", "tab-9").put("name", "Tablet").put("pending", true))
+        store.writeText(JSONObject(store.readText()).put("peers", peers).toString())
+        CoreBridge.open(app.filesDir.absolutePath, KeystoreKey.getOrCreateHex(app)).getOrThrow()
+
+        val (_, screen) = open()
+        screen.tap("Devices")
+        screen.tap("LAN sync")
+        assertTrue(settings().getJSONObject("sync").getBoolean("enabled"))
+        assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        screen.tap("Start sync at boot")
+        assertFalse(settings().getJSONObject("sync").getBoolean("start_on_boot"))
+
+        assertTrue(screen.shows("Requests"))
+        screen.tap("Accept")
+        assertTrue(screen.shows("Trusted"))
+        screen.tap("Sync", 0)
+        assertTrue(JSONArray(CoreBridge.syncPeersRaw()).getJSONObject(0).has("last_sync"))
+
+        screen.tap("Add device")
+        assertFalse(screen.isEnabled("Send request"))
+        screen.type("Device id", "pc-1")
+        screen.type("Address (host:port)", "127.0.0.1:47300")
+        screen.tap("Send request")
+        assertTrue(screen.shows("Waiting for the other device"))
+    }
+
+    @Test
+    fun floatSwitchAsksForTheOverlayThenStartsTheMic() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val (activity, screen) = open()
+        screen.tap("Floating mic is off")
+        assertTrue(screen.shows("permission to draw over other apps"))
+        assertTrue(FloatState.overlayDenied)
+        assertFalse(settings().getJSONObject("preferences").getBoolean("float_enabled"))
+
+        ShadowSettings.setCanDrawOverlays(true)
+        activity.resumes.intValue++
+        screen.idle()
+        screen.tap("Floating mic is off")
+        assertTrue(settings().getJSONObject("preferences").getBoolean("float_enabled"))
+        assertFalse(FloatState.overlayDenied)
+        assertEquals(OverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(screen.shows("Accessibility service: off"))
+    }
+}
