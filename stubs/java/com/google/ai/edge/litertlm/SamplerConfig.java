@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the LiteRT-LM runtime class of the same name (litertlm-android 0.19.0), for the
+ * host: the served AAR's native library is Android-only. Binary-compatible with the members
+ * LiteRtLmBridge was compiled against (Kotlin default-argument forms included), and no more.
+ */
+package com.google.ai.edge.litertlm;
+
+public final class SamplerConfig {
+    public SamplerConfig(int topK, double topP, double temperature, int seed) {}
+}
