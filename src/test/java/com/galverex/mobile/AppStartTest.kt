@@ -69,3 +69,9 @@ internal fun <T> waitFor(tries: Int = 100, get: () -> T?): T {
     }
     throw AssertionError("timed out")
 }
+
+/** Model files as a download leaves them; the tokens file carries a small vocabulary. */
+internal fun installSttModel(ctx: android.content.Context, entry: LocalSttModels.Entry) {
+    val dir = LocalSttModels.dirFor(ctx.filesDir, entry).apply { mkdirs() }
+    for (f in entry.files) java.io.File(dir, f.name).writeText(if (f.name.endsWith("tokens.txt")) "▁hello 1\n▁world 2\n▁dictation 3\n▁test 4\n" else "onnx")
+}

@@ -20,11 +20,7 @@ class LocalEnginesTest {
     private val app = ApplicationProvider.getApplicationContext<GalveRexApp>()
     private val prefs = app.getSharedPreferences("mw_state", 0)
 
-    /** Model files as a download leaves them; the tokens file carries a small vocabulary. */
-    private fun install(entry: LocalSttModels.Entry) {
-        val dir = LocalSttModels.dirFor(app.filesDir, entry).apply { mkdirs() }
-        for (f in entry.files) File(dir, f.name).writeText(if (f.name.endsWith("tokens.txt")) "▁hello 1\n▁world 2\n▁dictation 3\n▁test 4\n" else "onnx")
-    }
+    private fun install(entry: LocalSttModels.Entry) = installSttModel(app, entry)
 
     private fun logged(text: String) = ShadowLog.getLogs().any { it.msg.contains(text) }
 

@@ -3,7 +3,9 @@
  * It registers the stand-in "AndroidKeyStore" provider before Robolectric creates GalveRexApp,
  * as a device has its keystore before any app starts, and it starts the content providers the
  * manifest declares (Robolectric does not), so WorkManager initialises through androidx.startup
- * as on a device, on Wi-Fi, with free storage and the sticky battery state a device has. Each test is a new process: the process-wide start-up and WorkManager go with it.
+ * as on a device, on Wi-Fi, with free storage and the sticky battery state a device has, and
+ * with the accessibility framework's focus search (HostAccessibilityNodeInfo). Each test is a
+ * new process: the process-wide start-up and WorkManager go with it.
  */
 package com.galverex.stubs.host
 
@@ -24,11 +26,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.TestLifecycle
+import org.junit.runners.model.FrameworkMethod
 
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init { AndroidKeyStoreStub.install() }
 
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = HostLifecycle::class.java
+
+    /** The host's own shadows, the same for every test, so all share one sandbox. */
+    override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> = arrayOf(HostAccessibilityNodeInfo::class.java)
 
     class HostLifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
