@@ -114,6 +114,16 @@ class MainScreenTest {
         assertTrue(screen.shows("On-device cleanup models"))
         assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertFalse(BootReceiver.isSyncBootPending(app))
+
+        // An unpinned model cannot be downloaded; an installed one runs its self-test.
+        assertTrue(screen.shows("No checksum is pinned"))
+        assertFalse("Download" in screen.texts())
+        val lm = llmManifest(app).first { it.runtime == LocalLlmManager.RUNTIME_LITERTLM }
+        MainActivity.llmTaskFileFor(app.filesDir, lm).apply { parentFile!!.mkdirs(); writeText("weights") }
+        screen.tap("Off", 0); screen.tap("512 tokens")
+        assertEquals(512, LocalKeepWarm.readThinkBudget(app.getSharedPreferences("mw_state", 0), lm.id))
+        screen.tap("Test", -1)
+        waitFor { screen.idle(1); screen.texts().firstOrNull { it.startsWith("Self-test passed") } }
     }
 
     @Test
