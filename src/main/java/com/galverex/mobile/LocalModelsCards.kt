@@ -29,9 +29,12 @@ import java.io.File
 /** The LLM model manifest the app ships. */
 internal const val LLM_MANIFEST_ASSET = "llm_models.json"
 
-internal fun llmManifest(ctx: Context): List<LocalLlmManager.ModelAsset> =
-    runCatching { LocalLlmManager.parseManifest(ctx.assets.open(LLM_MANIFEST_ASSET).use { it.readBytes().decodeToString() }) }
-        .getOrDefault(emptyList())
+@Volatile private var manifest: List<LocalLlmManager.ModelAsset>? = null
+
+/** The shipped manifest, parsed once per process. */
+internal fun llmManifest(ctx: Context): List<LocalLlmManager.ModelAsset> = manifest
+    ?: runCatching { LocalLlmManager.parseManifest(ctx.assets.open(LLM_MANIFEST_ASSET).use { it.readBytes().decodeToString() }) }
+        .getOrDefault(emptyList()).also { manifest = it }
 
 /** The first manifest model that is on disk: the one cleanup runs. */
 internal fun installedLlm(ctx: Context): Pair<LocalLlmManager.ModelAsset, File>? =
@@ -194,7 +197,7 @@ internal fun LocalLlmCard(activity: MainActivity, systemPrompt: String) {
     val results = remember { mutableStateOf(mapOf<String, LocalLlmManager.SelfTestResult>()) }
     val pendingDelete = remember { mutableStateOf("") }
     tick.intValue
-    val assets = remember { llmManifest(activity) }
+    val assets = llmManifest(activity)
     val prefs = activity.statePrefs()
     Card(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Column(Modifier.padding(12.dp)) {
