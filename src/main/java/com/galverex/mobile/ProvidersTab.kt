@@ -209,7 +209,7 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
     }
 
     editing.value?.let { index ->
-        val old = list(entries.value, index)
+        val old = entryAt(entries.value, index)
         ProviderDialog(kind, old, onDismiss = { editing.value = null }) { updated ->
             editing.value = null
             save(entries.value.toMutableList().apply { if (index >= 0) set(index, updated) else add(updated) })
@@ -217,7 +217,8 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
     }
 }
 
-private fun list(entries: List<JSONObject>, index: Int): JSONObject =
+/** The entry at [index], or a new Local one for an add. */
+private fun entryAt(entries: List<JSONObject>, index: Int): JSONObject =
     entries.getOrNull(index) ?: JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "Local").put("enabled", true)
 
 /** Adds or edits one entry: kind, model, URL and key; saved only when the validator passes. */
