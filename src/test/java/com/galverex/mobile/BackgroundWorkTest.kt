@@ -94,6 +94,15 @@ class BackgroundWorkTest {
         val idle = Robolectric.buildService(SyncService::class.java).create().get()
         idle.onStartCommand(Intent(SyncService.ACTION_REFRESH), 0, 1)
         assertTrue("a refresh with nothing in the foreground stops", shadowOf(idle).isStoppedBySelf)
+
+        // The system refuses a boot-chain foreground start: the next attempt is scheduled.
+        val refused = Robolectric.buildService(SyncService::class.java).create().get()
+        shadowOf(refused).setThrowInStartForeground(android.app.ForegroundServiceStartNotAllowedException("background start"))
+        refused.onStartCommand(Intent(app, SyncService::class.java).putExtra(SyncService.EXTRA_BOOT_ATTEMPT, 1), 0, 1)
+        assertTrue(shadowOf(refused).isStoppedBySelf)
+        assertTrue(BootReceiver.isSyncBootPending(app))
+        assertEquals(2, BootReceiver.pendingAttempt(app))
+        assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm)
     }
 
     @Test
