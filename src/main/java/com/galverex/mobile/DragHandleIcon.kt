@@ -10,6 +10,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
@@ -33,6 +35,9 @@ internal fun DragHandleIcon(
     accumulatedState: MutableFloatState,
 ) {
     val id2 = id
+    // The gesture outlives recompositions, so each step reads the latest items and onMove.
+    val currentItems by rememberUpdatedState(items)
+    val currentOnMove by rememberUpdatedState(onMove)
     Icon(
         Icons.Filled.Menu,
         contentDescription = stringResource(R.string.drag_reorder),
@@ -45,7 +50,7 @@ internal fun DragHandleIcon(
                         draggingState.value = id2
                         // This is -1 when the id is not in items, and onDrag then does nothing
                         // until the drag ends or is cancelled.
-                        dragIdxState.value = items.indexOfFirst { idOf(it) == id2 }
+                        dragIdxState.value = currentItems.indexOfFirst { idOf(it) == id2 }
                         accumulatedState.floatValue = 0f
                     }
                 },
@@ -63,12 +68,12 @@ internal fun DragHandleIcon(
                     val target = visible.firstOrNull { v ->
                         myCenterY >= v.offset && myCenterY < v.offset + v.size
                     }?.index ?: from
-                    if (target in items.indices && target != from) {
+                    if (target in currentItems.indices && target != from) {
                         // The offset is measured again from the item's new slot. For example, a
                         // 100px row dragged 60px down has its center 10px inside the next row, so
                         // it moves there and the offset restarts at zero. A center outside every
                         // visible item keeps target at from.
-                        onMove(from, target)
+                        currentOnMove(from, target)
                         dragIdxState.value = target
                         accumulatedState.floatValue = 0f
                     }

@@ -101,7 +101,9 @@ private fun stateLabel(state: LocalModelDownload.RowState, name: String, work: W
 /** Keep-warm presets: how long a loaded model stays in memory. */
 @Composable
 private fun KeepChips(activity: MainActivity, kind: String, id: String, tick: () -> Unit) {
-    val current = LocalKeepWarm.readKeepSecs(activity.statePrefs(), kind, id, LocalKeepWarm.IMMEDIATE)
+    // The defaults the engines read: LocalStt keeps an unset model loaded, the LLM unloads it.
+    val default = if (kind == LocalKeepWarm.KIND_STT) LocalKeepWarm.INDEFINITE else LocalKeepWarm.IMMEDIATE
+    val current = LocalKeepWarm.readKeepSecs(activity.statePrefs(), kind, id, default)
     val labels = mapOf(0L to R.string.keep_immediate, 60L to R.string.keep_1min, 600L to R.string.keep_10min,
         1800L to R.string.keep_30min, LocalKeepWarm.INDEFINITE to R.string.keep_indefinite)
     Text(stringResource(if (kind == LocalKeepWarm.KIND_STT) R.string.keep_label else R.string.llm_keepalive), style = MaterialTheme.typography.labelMedium)

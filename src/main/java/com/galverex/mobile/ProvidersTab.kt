@@ -116,6 +116,7 @@ internal fun runProviderTest(activity: MainActivity, kind: ProviderKind, e: JSON
 @Composable
 internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
     val entries = remember(kind) { mutableStateOf(listOf<JSONObject>()) }
+    val loaded = remember(kind) { mutableStateOf(false) }
     val defaultText = remember { mutableStateOf("") }
     val promptFailed = remember { mutableStateOf(false) }
     val loader = remember { CleanupPromptLoader(activity, defaultText, promptFailed) }
@@ -137,11 +138,15 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
         activity.background({
             val a = CoreBridge.getSettings().getOrNull()?.optJSONObject(kind.key)?.optJSONArray("entries") ?: JSONArray()
             (0 until a.length()).map { a.getJSONObject(it) }
-        }) { entries.value = it }
+        }) { entries.value = it; loaded.value = true }
         loader.load()
     }
-    LaunchedEffect(activity.target.value, entries.value.size) {
-        if (activity.target.value == kind.target) listState.scrollToItem(entries.value.size + 1)
+    // Once the entries are in, a download notification's target scrolls to the local card once.
+    LaunchedEffect(activity.target.value, loaded.value) {
+        if (loaded.value && activity.target.value == kind.target) {
+            listState.scrollToItem(entries.value.size + 1)
+            activity.target.value = null
+        }
     }
 
     Column(Modifier.padding(horizontal = 16.dp)) {
@@ -168,7 +173,7 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
                 val running = busy[id] == true
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     DragHandleIcon(id, list, ::providerId, listState, { from, to ->
-                        save(list.toMutableList().apply { add(to, removeAt(from)) })
+                        save(entries.value.toMutableList().apply { add(to, removeAt(from)) })
                     }, dragging, dragIdx, accumulated)
                     Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                         Text(e.optString("kind"))

@@ -106,6 +106,32 @@ class MainScreenTest {
     }
 
     @Test
+    fun dragsReadTheCurrentOrderAndADeepLinkScrollsAnOpenScreen() {
+        fun chain(vararg kinds: String) = JSONObject().put("entries", JSONArray(kinds.map {
+            JSONObject().put("id", it).put("kind", it).put("model", "m").put("url", "http://127.0.0.1:1")
+        }))
+        CoreBridge.putSettings(settings().put("stt", chain("Local", "SelfHosted", "OpenAI")).put("llm", chain("Ollama", "Groq", "Local")))
+        fun order(key: String) = settings().getJSONObject(key).getJSONArray("entries").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("kind") } }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val screen = Screen(controller.get()).also { it.idle() }
+        screen.tap("Speech")
+        screen.drag("Drag to reorder", -100f, 2)
+        assertEquals(listOf("Local", "OpenAI", "SelfHosted"), order("stt"))
+        screen.drag("Drag to reorder", 100f, 1)
+        assertEquals(listOf("Local", "SelfHosted", "OpenAI"), order("stt"))
+        screen.tap("Cleanup")
+        screen.drag("Drag to reorder", -300f, 2)
+        assertEquals(listOf("Local", "Ollama", "Groq"), order("llm"))
+
+        screen.tap("Setup")
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(ModelDownloadSchedule.EXTRA_TARGET, "llm"))
+        screen.idle()
+        assertTrue(screen.shows("On-device cleanup models"))
+        screen.tap("Setup"); screen.tap("Cleanup")
+        assertFalse("the link is used once", screen.shows("On-device cleanup models"))
+    }
+
+    @Test
     fun deepLinkOpensTheLocalCardAndResumePromotesABootSync() {
         BootReceiver.markSyncBootPending(app, 1)
         CoreBridge.putSettings(settings().put("sync", JSONObject().put("enabled", true).put("start_on_boot", true)))
