@@ -64,6 +64,9 @@ internal fun DevicesTab(activity: MainActivity) {
     Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
         SwitchRow(stringResource(R.string.sync_enabled), sync.value.optBoolean("enabled", false)) { setSync("enabled", it) }
         SwitchRow(stringResource(R.string.sync_boot), sync.value.optBoolean("start_on_boot", true)) { setSync("start_on_boot", it) }
+        BootPolicy.bootPendingCopy(sync.value.optBoolean("enabled", false), sync.value.optBoolean("start_on_boot", true),
+            BootReceiver.isSyncBootPending(activity), BootReceiver.pendingAttempt(activity), BootReceiver.MAX_RETRIES,
+        )?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         Text(stringResource(R.string.sync_this, name.value.ifEmpty { stringResource(R.string.sync_name_default) }))
         note.value?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
         Row {

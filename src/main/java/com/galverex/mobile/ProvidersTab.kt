@@ -117,6 +117,7 @@ internal fun runProviderTest(activity: MainActivity, kind: ProviderKind, e: JSON
 internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
     val entries = remember(kind) { mutableStateOf(listOf<JSONObject>()) }
     val loaded = remember(kind) { mutableStateOf(false) }
+    val language = remember(kind) { mutableStateOf("") }
     val defaultText = remember { mutableStateOf("") }
     val promptFailed = remember { mutableStateOf(false) }
     val loader = remember { CleanupPromptLoader(activity, defaultText, promptFailed) }
@@ -135,10 +136,12 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
         }) {}
     }
     LaunchedEffect(kind) {
-        activity.background({
-            val a = CoreBridge.getSettings().getOrNull()?.optJSONObject(kind.key)?.optJSONArray("entries") ?: JSONArray()
-            (0 until a.length()).map { a.getJSONObject(it) }
-        }) { entries.value = it; loaded.value = true }
+        activity.background({ CoreBridge.getSettings().getOrNull()?.optJSONObject(kind.key) ?: JSONObject() }) { chain ->
+            val a = chain.optJSONArray("entries") ?: JSONArray()
+            entries.value = (0 until a.length()).map { a.getJSONObject(it) }
+            language.value = chain.optString("language").takeIf { it != "auto" }.orEmpty()
+            loaded.value = true
+        }
         loader.load()
     }
     // Once the entries are in, a download notification's target scrolls to the local card once.
@@ -158,6 +161,14 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
                 Text(stringResource(R.string.cleanup_default_state), style = MaterialTheme.typography.labelMedium)
                 Text(defaultText.value, style = MaterialTheme.typography.bodySmall, maxLines = 4)
             }
+        }
+        if (kind == ProviderKind.STT) Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(language.value, { language.value = it }, Modifier.weight(1f), singleLine = true,
+                label = { Text(stringResource(R.string.stt_language)) }, supportingText = { Text(stringResource(R.string.stt_langs_auto)) })
+            TextButton(onClick = {
+                val lang = language.value.trim().ifEmpty { "auto" }
+                activity.background({ activity.editSettings { s -> s.put("stt", (s.optJSONObject("stt") ?: JSONObject()).put("language", lang)) } }) {}
+            }) { Text(stringResource(R.string.action_save)) }
         }
         SectionTitle(stringResource(if (kind == ProviderKind.STT) R.string.stt_chain else R.string.cleanup_models))
         val list = entries.value

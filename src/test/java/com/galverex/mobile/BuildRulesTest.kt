@@ -1,5 +1,11 @@
 package com.galverex.mobile
 
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.stubs.host.HostRunner
 import com.sun.net.httpserver.HttpServer
@@ -7,9 +13,11 @@ import java.io.File
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 
 @RunWith(HostRunner::class)
 class BuildRulesTest {
@@ -26,6 +34,17 @@ class BuildRulesTest {
             assertEquals("$type/$name in R.java", hex.toLong(16).toInt(), field)
             assertEquals("$type/$name in the apk", name, app.resources.getResourceEntryName(field))
         }
+    }
+
+    @Test
+    fun declaredAccessibilityConfigGivesTheServiceAnInputMethod() {
+        val resolved = app.packageManager.queryIntentServices(
+            Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(app.packageName), PackageManager.GET_META_DATA).single()
+        val info = AccessibilityServiceInfo::class.java.getConstructor(ResolveInfo::class.java, Context::class.java).newInstance(resolved, app)
+        val service = Robolectric.setupService(GalveRexAccessibility::class.java)
+        service.serviceInfo = info
+        AccessibilityService::class.java.getDeclaredMethod("dispatchServiceConnected").apply { isAccessible = true }.invoke(service)
+        assertNotNull(service.inputMethod)
     }
 
     @Test

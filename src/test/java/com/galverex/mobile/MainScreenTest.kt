@@ -1,5 +1,7 @@
 package com.galverex.mobile
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.stubs.host.HostRunner
@@ -85,11 +87,11 @@ class MainScreenTest {
             assertTrue(screen.shows("Local"))
             screen.tap("Add speech provider")
             screen.tap("SelfHosted")
-            assertFalse("no model yet", screen.isEnabled("Save"))
+            assertFalse("no model yet", screen.isEnabled("Save", -1))
             screen.type("Model", "whisper-1")
             screen.type("URL", "http://127.0.0.1:${server.address.port}/v1")
             screen.type("API key", "k1")
-            screen.tap("Save")
+            screen.tap("Save", -1)
             val entries = settings().getJSONObject("stt").getJSONArray("entries")
             assertEquals("SelfHosted", entries.getJSONObject(1).getString("kind"))
 
@@ -204,6 +206,33 @@ class MainScreenTest {
         screen.type("Address (host:port)", "127.0.0.1:47300")
         screen.tap("Send request")
         assertTrue(screen.shows("Waiting for the other device"))
+    }
+
+    @Test
+    fun settingsRowsSaveToTheCoreAndTakeEffect() {
+        Robolectric.setupService(OverlayService::class.java)
+        val (_, screen) = open()
+        screen.tap("Shows while a text field has focus")
+        screen.tap("Hold to talk")
+        listOf("Keep the waiting mic's card", "Keep the card while recording", "Show transcription progress",
+            "Keep the sync card", "Show sync progress").forEach { screen.tap(it) }
+        val prefs = settings().getJSONObject("preferences")
+        assertTrue(prefs.getBoolean("float_follow_keyboard"))
+        assertEquals("Push", prefs.getString("dictation_mode"))
+        for (key in listOf(NotifPolicy.KEY_IDLE_ONGOING, NotifPolicy.KEY_REC_ONGOING, NotifPolicy.KEY_WORK_PROGRESS,
+                NotifPolicy.KEY_SYNC_ONGOING, NotifPolicy.KEY_SYNC_PROGRESS)) assertFalse(key, prefs.getBoolean(key))
+        val card = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(NotifPolicy.UNIFIED_NOTIF_ID)
+        assertEquals("the float's card can be swiped away", 0, card.flags and Notification.FLAG_ONGOING_EVENT)
+
+        screen.tap("Speech")
+        screen.type("Language", "es")
+        screen.tap("Save")
+        assertEquals("es", settings().getJSONObject("stt").getString("language"))
+
+        CoreBridge.putSettings(settings().put("sync", JSONObject().put("enabled", true).put("start_on_boot", true)))
+        BootReceiver.markSyncBootPending(app, 2)
+        screen.tap("Devices")
+        assertTrue(screen.shows("Sync waiting for retry/unlock (attempt 2/${BootReceiver.MAX_RETRIES})."))
     }
 
     @Test
