@@ -28,7 +28,7 @@ internal fun peerBucket(
 }
 
 /** The app's main screen: the floating mic switch, the dictionary, speech and cleanup
- *  providers with the local models, and the devices that sync. */
+ *  providers with the local models, the devices that sync, and the history with its activity. */
 class MainActivity : ComponentActivity() {
     /** Background work for the screen (core calls, probes); results come back on the UI thread. */
     val workers: ExecutorService = Executors.newCachedThreadPool()
@@ -89,6 +89,8 @@ class MainActivity : ComponentActivity() {
         const val TAB_STT = 2
         const val TAB_CLEANUP = 3
         const val TAB_DEVICES = 4
+        const val TAB_HISTORY = 5
+        const val TAB_ACTIVITY = 6
 
         @JvmStatic fun setPendingDeleteWord(state: MutableState<String>, word: String) { state.value = word }
         @JvmStatic fun setDefaultText(state: MutableState<String>, text: String) { state.value = text }

@@ -281,13 +281,13 @@ class OverlayService : Service() {
         else getSystemService(NotificationManager::class.java)?.notify(NotifPolicy.UNIFIED_NOTIF_ID, buildFloatNotif())
     }
 
-    // ── The result: on-device cleanup when a Local cleanup entry is on and its model is ready.
+    // ── The result: on-device cleanup when Local leads the enabled cleanup entries and its model
+    //    is ready (a remote entry that leads them cleans in the core).
 
     private fun cleanedUp(text: String): String = try {
         val entries = CoreBridge.getSettings().getOrThrow().optJSONObject("llm")?.optJSONArray("entries")
-        val on = entries != null && (0 until entries.length()).any {
-            entries.getJSONObject(it).let { e -> e.optString("kind") == "Local" && e.optBoolean("enabled", true) }
-        }
+        val first = entries?.let { a -> (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optBoolean("enabled", true) } }
+        val on = first?.optString("kind") == "Local"
         val model = if (on) installedLlm(this) else null
         if (model == null) text
         else localLlmGenerate(this, model.first, model.second, CoreBridge.defaultCleanupPrompt().getOrThrow(), text).ifBlank { text }

@@ -41,11 +41,11 @@ internal enum class ProviderKind(val key: String, val kinds: List<String>, val t
     LLM("llm", listOf("Local", "Ollama", "OpenAI", "Groq", "Gemini"), ModelDownloadSchedule.TARGET_LLM),
 }
 
-/** Endpoint bases of the cloud kinds, for an entry that leaves its URL empty. */
+/** Endpoint bases of the cloud kinds, for an entry that leaves its URL empty (the core's too). */
 private val DEFAULT_BASES = mapOf(
-    "OpenAI" to "https://api.openai.com/v1/models",
-    "Groq" to "https://api.groq.com/openai/v1/models",
-    "Gemini" to "https://generativelanguage.googleapis.com/v1beta/models",
+    "OpenAI" to "https://api.openai.com/v1",
+    "Groq" to "https://api.groq.com/openai/v1",
+    "Gemini" to "https://generativelanguage.googleapis.com/v1beta/openai",
 )
 
 internal fun providerId(e: JSONObject): String =
@@ -95,9 +95,10 @@ internal fun runProviderTest(activity: MainActivity, kind: ProviderKind, e: JSON
         val (asset, file) = installedLlm(activity) ?: return ProviderTest.mapResult(null, 0, ProviderTest.LOCAL_TIMEOUT_MS, "no local model")
         return ProviderTest.fromSelfTest(localLlmSelfTest(activity, asset, file, system))
     }
-    val url = e.optString("url").trim().ifEmpty { DEFAULT_BASES[k].orEmpty() }
+    // The entry's URL is an endpoint base, read as the core reads it; the probe lists its models.
+    val base = e.optString("url").trim().ifEmpty { DEFAULT_BASES[k].orEmpty() }
     return ProviderTest.runProbe {
-        val conn = URL(url.replaceFirst(Regex("^ws"), "http")).openConnection() as HttpURLConnection
+        val conn = URL(base.replaceFirst(Regex("^ws"), "http").trimEnd('/') + "/models").openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = ProviderTest.SERVER_TIMEOUT_MS.toInt()
             conn.readTimeout = ProviderTest.SERVER_TIMEOUT_MS.toInt()

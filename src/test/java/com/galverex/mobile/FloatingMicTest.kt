@@ -9,6 +9,10 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
 import com.galverex.stubs.host.HostRunner
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,21 +48,21 @@ class FloatingMicTest {
         }
     }
 
-    @Test
-    fun heldMicDictatesIntoTheFocusedField() {
+    /** The floating mic over another app's focused field holding "Note": [speech] is said while
+     *  the mic is held; returns what the field then holds. */
+    private fun dictateIntoTheFocusedField(speech: ShortArray): String {
         val s = CoreBridge.getSettings().getOrThrow()
         s.getJSONObject("preferences").put("float_enabled", true)
         CoreBridge.putSettings(s)
         ShadowSettings.setCanDrawOverlays(true)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "${app.packageName}/${GalveRexAccessibility::class.java.name}")
-        installSttModel(app, LocalStt.moonshineEntry())
 
         // Another app's focused text field, whose paste inserts the clipboard's text.
         val root = AccessibilityNodeInfo.obtain()
         val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true; text = "Note"; setTextSelection(4, 4) }
         shadowOf(root).addChild(field)
-        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         shadowOf(field).setOnPerformActionListener { action, _ ->
             if (action == AccessibilityNodeInfo.ACTION_PASTE) field.text = "${field.text}${clipboard.primaryClip!!.getItemAt(0).text}"
             true
@@ -72,7 +76,7 @@ class FloatingMicTest {
         val mic = waitFor { overlay.micBtn }
         assertTrue(shadowOf(overlay).lastForegroundNotification != null)
 
-        speak(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!)
+        speak(speech)
         val t = SystemClock.uptimeMillis()
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         waitFor { (NotifPolicy.UnifiedState.floatState == Dictation.State.RECORDING).takeIf { it } }
@@ -80,7 +84,46 @@ class FloatingMicTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 2_600, MotionEvent.ACTION_UP, 10f, 10f, 0))
 
         val typed = waitFor(300) { field.text.toString().takeIf { it.length > "Note".length } }
-        assertTrue(typed, typed.matches(Regex("Note [a-z ]+")))
         assertEquals("the user's empty clipboard is left empty", null, clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.ifEmpty { null })
+        return typed
+    }
+
+    @Test
+    fun heldMicDictatesIntoTheFocusedField() {
+        installSttModel(app, LocalStt.moonshineEntry())
+        val typed = dictateIntoTheFocusedField(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!)
+        assertTrue(typed, typed.matches(Regex("Note [a-z ]+")))
+    }
+
+    @Test
+    fun withNoOnDeviceModelTheServerTranscribesTheCoreCleansAndKeepsIt() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val asked = mutableListOf<String>()
+        server.createContext("/v1/") { ex ->
+            val body = ex.requestBody.readBytes().decodeToString()
+            asked += "${ex.requestURI.path} ${ex.requestHeaders.getFirst("Authorization")}"
+            val reply = when (ex.requestURI.path) {
+                "/v1/audio/transcriptions" -> JSONObject().put("text", if ("RIFF" in body && "whisper-1" in body) "hello from the server" else "?")
+                else -> JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject()
+                    .put("content", JSONObject(body).getJSONArray("messages").getJSONObject(1).getString("content").replaceFirstChar { it.uppercase() } + "."))))
+            }.toString().toByteArray()
+            ex.sendResponseHeaders(200, reply.size.toLong()); ex.responseBody.write(reply); ex.close()
+        }
+        server.start()
+        try {
+            val base = "http://127.0.0.1:${server.address.port}/v1"
+            CoreBridge.putSettings(CoreBridge.getSettings().getOrThrow()
+                .put("stt", JSONObject().put("entries", JSONArray().put(JSONObject().put("kind", "Local"))
+                    .put(JSONObject().put("kind", "SelfHosted").put("url", base).put("model", "whisper-1").put("key", "k1"))))
+                .put("llm", JSONObject().put("entries", JSONArray().put(JSONObject().put("kind", "Ollama").put("url", base).put("model", "m")))))
+            assertEquals("Note Hello from the server.", dictateIntoTheFocusedField(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!))
+            assertEquals(listOf("/v1/audio/transcriptions Bearer k1", "/v1/chat/completions null"), asked)
+            val kept = (CoreBridge.dataOf(CoreBridge.nativeGetHistory(10)) as JSONArray).getJSONObject(0)
+            assertEquals("Hello from the server.", kept.getString("text"))
+            assertEquals("SelfHosted", kept.getString("engine"))
+            assertTrue(kept.getLong("duration_ms") >= 2_000)
+        } finally {
+            server.stop(0)
+        }
     }
 }

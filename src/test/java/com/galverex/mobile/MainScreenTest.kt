@@ -236,6 +236,44 @@ class MainScreenTest {
     }
 
     @Test
+    fun historyListsDeletesClearsAndPurgesAndActivityCountsIt() {
+        Thread.getAllStackTraces().keys.filter { it.name == "mw-startup" }.forEach { it.join() }
+        val store = File(app.filesDir, "galverex_core.json")
+        val now = System.currentTimeMillis()
+        val history = JSONArray(listOf("two words" to 0L, "three more words" to 1L, "ten days ago" to 10L).map { (text, days) ->
+            JSONObject().put("uuid", text).put("ts", now - days * 86_400_000L).put("text", text).put("engine", "OpenAI").put("duration_ms", 6_000)
+        })
+        store.writeText(JSONObject(store.readText()).put("history", history).toString())
+        CoreBridge.open(app.filesDir.absolutePath, KeystoreKey.getOrCreateHex(app)).getOrThrow()
+
+        val (_, screen) = open()
+        screen.tap("History")
+        assertTrue(screen.shows("3 dictations") && screen.shows("ten days ago"))
+        screen.type("Days to keep", "a week")
+        screen.tap("Delete older")
+        assertTrue(screen.shows("Enter a whole number of days"))
+        screen.type("Days to keep", "7")
+        screen.tap("Delete older")
+        assertTrue(screen.shows("Deleted 1 older dictations"))
+        assertFalse(screen.shows("ten days ago"))
+        screen.tap("Delete", 0)
+        screen.tap("Delete", -1)
+        assertTrue(screen.shows("1 dictations"))
+
+        screen.tap("Activity")
+        assertTrue(screen.texts().toString(), screen.shows("Dictations: 1"))
+        assertTrue(screen.shows("Words per minute: 30"))
+        assertEquals(7, screen.texts().count { Regex("""\d{4}-\d\d-\d\d: .*""").matches(it) })
+
+        screen.tap("History")
+        screen.tap("Clear all")
+        screen.tap("Delete", -1)
+        assertTrue(screen.shows("History cleared") && screen.shows("0 dictations"))
+        screen.tap("Activity")
+        assertTrue(screen.shows("Dictations: 0"))
+    }
+
+    @Test
     fun floatSwitchAsksForTheOverlayThenStartsTheMic() {
         ShadowSettings.setCanDrawOverlays(false)
         val (activity, screen) = open()

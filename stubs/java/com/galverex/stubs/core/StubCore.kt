@@ -2,7 +2,8 @@
  * Stand-in for the JVM side of libgalverex_core, the app's native core. stubs/core/galverex_core.c
  * hands each CoreBridge native call here. Settings, words, snippets, history and peers live in
  * a JSON file under the filesDir that nativeOpen names; stats are computed from the history.
- * It has no server STT and no network transport for sync: those keep records only.
+ * A finished utterance is transcribed by the first enabled server entry (ServerApi) and kept in
+ * the history. It has no network transport for sync: that keeps records only.
  */
 package com.galverex.stubs.core
 
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,6 +26,7 @@ object StubCore {
     private var store = JSONObject()
     private var utterance: ShortArray? = null
     private var utteranceLen = 0
+    private var utteranceRate = 16_000
 
     private fun ok(data: Any? = null): String = JSONObject().put("ok", true).put("data", data ?: JSONObject.NULL).toString()
     private fun err(msg: String): String = JSONObject().put("ok", false).put("error", msg).toString()
@@ -64,7 +67,7 @@ object StubCore {
 
     @JvmStatic fun nativeStartUtterance(rate: Int): String = locked {
         if (rate <= 0) return@locked err("bad sample rate $rate")
-        utterance = ShortArray(rate); utteranceLen = 0; ok()
+        utterance = ShortArray(rate); utteranceLen = 0; utteranceRate = rate; ok()
     }
 
     @JvmStatic fun nativePushPcm(pcm: ShortArray, n: Int): String = locked {
@@ -76,10 +79,28 @@ object StubCore {
         ok(utteranceLen)
     }
 
-    @JvmStatic fun nativeFinishUtterance(): String = locked {
-        val had = utterance != null
-        utterance = null; utteranceLen = 0
-        if (had) err("no server STT configured") else err("no utterance")
+    /** Transcribes through the first enabled server entry, cleans the text when a remote entry
+     *  leads the LLM chain, and keeps the utterance in the history. The network runs unlocked. */
+    @JvmStatic fun nativeFinishUtterance(): String {
+        val (pcm, rate) = locked {
+            val pcm = utterance?.copyOf(utteranceLen)
+            utterance = null; utteranceLen = 0
+            pcm to utteranceRate
+        }
+        pcm ?: return err("no utterance")
+        val settings = JSONObject(nativeGetSettings())
+        val stt = ServerApi.enabledEntries(settings, "stt").firstOrNull { it.optString("kind") != "Local" }
+            ?: return err("no server STT configured")
+        val raw = try { ServerApi.transcribe(stt, pcm, rate) } catch (e: Exception) { return err("server STT failed: ${e.message}") }
+        val llm = ServerApi.enabledEntries(settings, "llm").firstOrNull()?.takeIf { it.optString("kind") != "Local" }
+        val text = llm?.let { runCatching { ServerApi.cleanUp(it, JSONObject(nativeDefaultCleanupPrompt()).getString("data"), raw) }.getOrNull() } ?: raw
+        val engine = stt.optString("kind")
+        locked {
+            arr("history").put(JSONObject().put("uuid", UUID.randomUUID().toString()).put("ts", System.currentTimeMillis())
+                .put("text", text).put("engine", engine).put("duration_ms", pcm.size * 1000L / rate))
+            save()
+        }
+        return ok(JSONObject().put("text", text).put("engine", engine))
     }
 
     @JvmStatic fun nativeCancelUtterance(): String = locked { utterance = null; utteranceLen = 0; ok() }
