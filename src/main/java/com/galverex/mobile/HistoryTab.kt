@@ -71,9 +71,10 @@ internal fun HistoryTab(activity: MainActivity) {
             Text(stringResource(R.string.hist_count, items.value.size), Modifier.weight(1f))
             if (items.value.isNotEmpty()) TextButton(onClick = { confirmClear.value = true }) { Text(stringResource(R.string.action_clear)) }
         }
+        val list = items.value
         LazyColumn {
-            items(items.value.size, key = { items.value[it].optString("uuid") }) { i ->
-                val h = items.value[i]
+            items(list.size, key = { list[it].optString("uuid") }) { i ->
+                val h = list[i]
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(h.optString("text"))

@@ -41,7 +41,7 @@ internal enum class ProviderKind(val key: String, val kinds: List<String>, val t
     LLM("llm", listOf("Local", "Ollama", "OpenAI", "Groq", "Gemini"), ModelDownloadSchedule.TARGET_LLM),
 }
 
-/** Endpoint bases of the cloud kinds, for an entry that leaves its URL empty (the core's too). */
+/** Endpoint bases of the cloud kinds, for an entry that leaves its URL empty (the core uses the same). */
 private val DEFAULT_BASES = mapOf(
     "OpenAI" to "https://api.openai.com/v1",
     "Groq" to "https://api.groq.com/openai/v1",
