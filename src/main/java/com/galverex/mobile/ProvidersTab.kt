@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,6 +29,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.net.HttpURLConnection
 import java.net.URL
@@ -202,6 +205,11 @@ internal fun ProvidersTab(activity: MainActivity, kind: ProviderKind) {
                             )
                         }
                     }
+                    // On or off in place (an entry without "enabled" counts as on).
+                    val onLabel = stringResource(if (kind == ProviderKind.STT) R.string.stt_enabled else R.string.cleanup_enable)
+                    Switch(e.optBoolean("enabled", true), { on ->
+                        save(entries.value.toMutableList().apply { set(i, JSONObject(get(i).toString()).put("enabled", on)) })
+                    }, Modifier.semantics { contentDescription = onLabel })
                     IconButton(onClick = { editing.value = i }) {
                         Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.action_edit))
                     }

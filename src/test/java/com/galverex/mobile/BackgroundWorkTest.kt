@@ -116,11 +116,11 @@ class BackgroundWorkTest {
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertTrue(BootReceiver.isSyncBootPending(app))
         assertNotNull(shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm)
-        // The expedited boot work runs the attempt, which starts sync directly.
-        val started = generateSequence { shadowOf(app).nextStartedService }.take(10).toList()
+        // The expedited boot work runs the attempt, which starts sync directly, then the float.
+        val started = mutableListOf<String>()
         waitFor(300) {
-            (started + generateSequence { shadowOf(app).nextStartedService }.take(10))
-                .firstOrNull { it.component?.className == SyncService::class.java.name }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { started += it.component!!.className }
+            started.takeIf { SyncService::class.java.name in it && it.last() == OverlayService::class.java.name }
         }
 
         BootReceiver().onReceive(app, Intent(Intent.ACTION_USER_UNLOCKED))

@@ -48,9 +48,9 @@ class FloatingMicTest {
         }
     }
 
-    /** The floating mic over another app's focused field holding "Note": [speech] is said while
-     *  the mic is held; returns what the field then holds. */
-    private fun dictateIntoTheFocusedField(speech: ShortArray): String {
+    /** The floating mic over another app's focused field holding "Note": each of [speeches] is
+     *  said while the mic is held; returns what the field then holds after each. */
+    private fun dictateIntoTheFocusedField(vararg speeches: ShortArray): List<String> {
         val s = CoreBridge.getSettings().getOrThrow()
         s.getJSONObject("preferences").put("float_enabled", true)
         CoreBridge.putSettings(s)
@@ -60,7 +60,7 @@ class FloatingMicTest {
 
         // Another app's focused text field, whose paste inserts the clipboard's text.
         val root = AccessibilityNodeInfo.obtain()
-        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true; text = "Note"; setTextSelection(4, 4) }
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
         shadowOf(root).addChild(field)
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         shadowOf(field).setOnPerformActionListener { action, _ ->
@@ -76,22 +76,24 @@ class FloatingMicTest {
         val mic = waitFor { overlay.micBtn }
         assertTrue(shadowOf(overlay).lastForegroundNotification != null)
 
-        speak(speech)
-        val t = SystemClock.uptimeMillis()
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        waitFor { (NotifPolicy.UnifiedState.floatState == Dictation.State.RECORDING).takeIf { it } }
-        Thread.sleep(2_600)
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 2_600, MotionEvent.ACTION_UP, 10f, 10f, 0))
-
-        val typed = waitFor(300) { field.text.toString().takeIf { it.length > "Note".length } }
-        assertEquals("the user's empty clipboard is left empty", null, clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.ifEmpty { null })
-        return typed
+        return speeches.map { speech ->
+            field.text = "Note"; field.setTextSelection(4, 4)
+            speak(speech)
+            val t = SystemClock.uptimeMillis()
+            mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            waitFor { (NotifPolicy.UnifiedState.floatState == Dictation.State.RECORDING).takeIf { it } }
+            Thread.sleep(2_600)
+            mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 2_600, MotionEvent.ACTION_UP, 10f, 10f, 0))
+            waitFor(300) { (NotifPolicy.UnifiedState.floatState == Dictation.State.IDLE).takeIf { it } }
+            assertEquals("the user's empty clipboard is left empty", null, clipboard.primaryClip?.getItemAt(0)?.text?.toString()?.ifEmpty { null })
+            field.text.toString()
+        }
     }
 
     @Test
     fun heldMicDictatesIntoTheFocusedField() {
         installSttModel(app, LocalStt.moonshineEntry())
-        val typed = dictateIntoTheFocusedField(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!)
+        val typed = dictateIntoTheFocusedField(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!).single()
         assertTrue(typed, typed.matches(Regex("Note [a-z ]+")))
     }
 
@@ -99,11 +101,13 @@ class FloatingMicTest {
     fun withNoOnDeviceModelTheServerTranscribesTheCoreCleansAndKeepsIt() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val asked = mutableListOf<String>()
+        val heard = ArrayDeque(listOf("hello from the server", "hola", " "))
         server.createContext("/v1/") { ex ->
             val body = ex.requestBody.readBytes().decodeToString()
-            asked += "${ex.requestURI.path} ${ex.requestHeaders.getFirst("Authorization")}"
+            val language = Regex("name=\"language\"\r\n\r\n(\\w+)").find(body)?.groupValues?.get(1)
+            asked += "${ex.requestURI.path} ${ex.requestHeaders.getFirst("Authorization")} $language"
             val reply = when (ex.requestURI.path) {
-                "/v1/audio/transcriptions" -> JSONObject().put("text", if ("RIFF" in body && "whisper-1" in body) "hello from the server" else "?")
+                "/v1/audio/transcriptions" -> JSONObject().put("text", if ("RIFF" in body && "whisper-1" in body) heard.removeFirst() else "?")
                 else -> JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject()
                     .put("content", JSONObject(body).getJSONArray("messages").getJSONObject(1).getString("content").replaceFirstChar { it.uppercase() } + "."))))
             }.toString().toByteArray()
@@ -112,16 +116,26 @@ class FloatingMicTest {
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}/v1"
-            CoreBridge.putSettings(CoreBridge.getSettings().getOrThrow()
-                .put("stt", JSONObject().put("entries", JSONArray().put(JSONObject().put("kind", "Local"))
-                    .put(JSONObject().put("kind", "SelfHosted").put("url", base).put("model", "whisper-1").put("key", "k1"))))
-                .put("llm", JSONObject().put("entries", JSONArray().put(JSONObject().put("kind", "Ollama").put("url", base).put("model", "m")))))
-            assertEquals("Note Hello from the server.", dictateIntoTheFocusedField(SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!))
-            assertEquals(listOf("/v1/audio/transcriptions Bearer k1", "/v1/chat/completions null"), asked)
+            val cleanup = JSONObject().put("kind", "Ollama").put("url", base).put("model", "m")
+            val stt = JSONObject().put("entries", JSONArray().put(JSONObject().put("kind", "Local"))
+                .put(JSONObject().put("kind", "SelfHosted").put("url", base).put("model", "whisper-1").put("key", "k1")))
+            CoreBridge.putSettings(CoreBridge.getSettings().getOrThrow().put("stt", stt)
+                .put("llm", JSONObject().put("entries", JSONArray().put(cleanup))))
+            val speech = SampleSpeech.loadAsset(app, SampleSpeech.EN_ASSET)!!
+            assertEquals("Note Hello from the server.", dictateIntoTheFocusedField(speech).single())
+            assertEquals(listOf("/v1/audio/transcriptions Bearer k1 null", "/v1/chat/completions null null"), asked)
             val kept = (CoreBridge.dataOf(CoreBridge.nativeGetHistory(10)) as JSONArray).getJSONObject(0)
             assertEquals("Hello from the server.", kept.getString("text"))
             assertEquals("SelfHosted", kept.getString("engine"))
             assertTrue(kept.getLong("duration_ms") >= 2_000)
+
+            // Cleanup turned off and Spanish saved: the raw transcript is typed; a silent press keeps nothing.
+            cleanup.put("enabled", false)
+            CoreBridge.putSettings(CoreBridge.getSettings().getOrThrow().put("stt", stt.put("language", "es"))
+                .put("llm", JSONObject().put("entries", JSONArray().put(cleanup))))
+            assertEquals(listOf("Note hola", "Note"), dictateIntoTheFocusedField(speech, ShortArray(0)))
+            assertEquals(listOf("/v1/audio/transcriptions Bearer k1 es"), asked.drop(2).distinct())
+            assertEquals(2, (CoreBridge.dataOf(CoreBridge.nativeGetHistory(10)) as JSONArray).length())
         } finally {
             server.stop(0)
         }

@@ -116,14 +116,21 @@ class MainScreenTest {
         fun order(key: String) = settings().getJSONObject(key).getJSONArray("entries").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("kind") } }
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
         val screen = Screen(controller.get()).also { it.idle() }
+        fun enabled(key: String) = settings().getJSONObject(key).getJSONArray("entries").let { a -> (0 until a.length()).map { a.getJSONObject(it).optBoolean("enabled", true) } }
         screen.tap("Speech")
+        screen.tap("Use for speech", 0); screen.tap("Use for speech", 2)
+        assertEquals(listOf(false, true, false), enabled("stt"))
+        screen.tap("Use for speech", 0)
         screen.drag("Drag to reorder", -100f, 2)
         assertEquals(listOf("Local", "OpenAI", "SelfHosted"), order("stt"))
         screen.drag("Drag to reorder", 100f, 1)
         assertEquals(listOf("Local", "SelfHosted", "OpenAI"), order("stt"))
         screen.tap("Cleanup")
+        screen.tap("Use for cleanup", 1)
         screen.drag("Drag to reorder", -300f, 2)
         assertEquals(listOf("Local", "Ollama", "Groq"), order("llm"))
+        assertEquals(listOf(true, true, false), enabled("stt"))
+        assertEquals(listOf(true, true, false), enabled("llm"))
 
         screen.tap("Setup")
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra(ModelDownloadSchedule.EXTRA_TARGET, "llm"))

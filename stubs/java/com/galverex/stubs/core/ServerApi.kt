@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native core's server part (libgalverex_core's own code, served nowhere):
  * the finished utterance's transcription through the first enabled server entry of
- * settings.stt.entries, and its cleanup through a remote entry that leads settings.llm.entries,
- * both over the OpenAI-compatible HTTP API (POST <base>/audio/transcriptions and
- * <base>/chat/completions). StubCore.nativeFinishUtterance calls it.
+ * settings.stt.entries (in settings.stt.language unless "auto"), and its cleanup through a
+ * remote entry that leads settings.llm.entries, both over the OpenAI-compatible HTTP API
+ * (POST <base>/audio/transcriptions and <base>/chat/completions).
+ * StubCore.nativeFinishUtterance calls it.
  */
 package com.galverex.stubs.core
 
@@ -65,8 +66,8 @@ internal object ServerApi {
         return b.array()
     }
 
-    /** The transcript of [pcm] from [entry]'s `audio/transcriptions`. */
-    fun transcribe(entry: JSONObject, pcm: ShortArray, rate: Int): String {
+    /** The transcript of [pcm] from [entry]'s `audio/transcriptions`, in [language] unless "auto". */
+    fun transcribe(entry: JSONObject, pcm: ShortArray, rate: Int, language: String): String {
         val boundary = "galverex-" + UUID.randomUUID()
         val body = ByteArrayOutputStream()
         fun part(name: String, header: String, data: ByteArray) {
@@ -76,6 +77,7 @@ internal object ServerApi {
         }
         part("file", "; filename=\"utterance.wav\"\r\nContent-Type: audio/wav", wav(pcm, rate))
         part("model", "", entry.optString("model").toByteArray())
+        language.takeIf { it.isNotBlank() && it != "auto" }?.let { part("language", "", it.toByteArray()) }
         body.write("--$boundary--\r\n".toByteArray())
         return post(entry, "/audio/transcriptions", "multipart/form-data; boundary=$boundary", body.toByteArray()).getString("text")
     }

@@ -91,11 +91,12 @@ object StubCore {
         val settings = JSONObject(nativeGetSettings())
         val stt = ServerApi.enabledEntries(settings, "stt").firstOrNull { it.optString("kind") != "Local" }
             ?: return err("no server STT configured")
-        val raw = try { ServerApi.transcribe(stt, pcm, rate) } catch (e: Exception) { return err("server STT failed: ${e.message}") }
-        val llm = ServerApi.enabledEntries(settings, "llm").firstOrNull()?.takeIf { it.optString("kind") != "Local" }
+        val raw = try { ServerApi.transcribe(stt, pcm, rate, settings.optJSONObject("stt")?.optString("language").orEmpty()) } catch (e: Exception) { return err("server STT failed: ${e.message}") }
+        val llm = ServerApi.enabledEntries(settings, "llm").firstOrNull()?.takeIf { raw.isNotBlank() && it.optString("kind") != "Local" }
         val text = llm?.let { runCatching { ServerApi.cleanUp(it, JSONObject(nativeDefaultCleanupPrompt()).getString("data"), raw) }.getOrNull() } ?: raw
         val engine = stt.optString("kind")
-        locked {
+        // A blank transcript (silence) is answered but not kept.
+        if (text.isNotBlank()) locked {
             arr("history").put(JSONObject().put("uuid", UUID.randomUUID().toString()).put("ts", System.currentTimeMillis())
                 .put("text", text).put("engine", engine).put("duration_ms", pcm.size * 1000L / rate))
             save()
