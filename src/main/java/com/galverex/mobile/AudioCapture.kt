@@ -69,9 +69,9 @@ class AudioCapture(
             CoreBridge.startUtterance(sampleRate)
             true
         } catch (e: SecurityException) {
-            onError?.invoke("mic permission denied"); false
+            stop(); onError?.invoke("mic permission denied"); false
         } catch (e: Exception) {
-            onError?.invoke("mic start: ${e.message}"); false
+            stop(); onError?.invoke("mic start: ${e.message}"); false
         }
     }
 

@@ -44,7 +44,7 @@ object KeystoreKey {
         p.getString(KEY, null)?.takeIf { isValidHexKey(it) }?.let { return it }
         // 32 random bytes become 64 lowercase hex characters, which always passes isValidHexKey.
         val b = ByteArray(32).also { SecureRandom().nextBytes(it) }
-        // apply() writes asynchronously, so the key is returned before the write completes.
-        return hex(b).also { p.edit().putString(KEY, it).apply() }
+        // commit() writes synchronously, so the key is on disk before the database is opened with it.
+        return hex(b).also { p.edit().putString(KEY, it).commit() }
     }
 }

@@ -11,19 +11,23 @@ import com.google.ai.edge.litertlm.EngineConfig
 import com.google.ai.edge.litertlm.SamplerConfig
 import com.google.ai.edge.litertlm.ThinkingConfig
 import java.io.File
+import java.util.IdentityHashMap
 
 /**
  * Java-facing bridge to the LiteRT-LM engine.
  *
  * One-process cache: when [keepSecs] > 0 the engine is retained between calls
  * and reused, and dropped once idle past the window, on a model switch or on
- * [releaseAll]. keepSecs == 0 tears the engine down after every call.
+ * [releaseAll]. keepSecs == 0 tears the engine down after every call. A dropped engine that
+ * a conversation still runs on is closed when its last conversation ends.
  */
 object LiteRtLmBridge {
     private val lock = Any()
     @Volatile private var engine: Engine? = null
     @Volatile private var engineKey: String? = null
     @Volatile private var lastUsedMs: Long = 0L
+    /** Conversations running on each engine, guarded by [lock]. */
+    private val running = IdentityHashMap<Engine, Int>()
 
     /**
      * Run one conversation with [system] as the system instruction and
@@ -51,7 +55,8 @@ object LiteRtLmBridge {
         val now = SystemClock.elapsedRealtime()
 
         // Phase 1 — under one critical section: idle-expire, switch, and pick or
-        // load the engine. Always returns a non-null engine or throws.
+        // load the engine. Always returns a non-null engine or throws, and counts this call as
+        // running on it.
         val eng = synchronized(lock) {
             // A switch closes the engine first, so the expiry check below skips it and a new
             // engine is loaded for modelPath.
@@ -66,7 +71,7 @@ object LiteRtLmBridge {
                 closeEngineLocked()
             }
             val existing = engine
-            if (existing != null && engineKey == modelPath) {
+            (if (existing != null && engineKey == modelPath) {
                 Log.i("MwLlm", "keep: reusing resident litertlm engine")
                 existing
             } else {
@@ -78,19 +83,23 @@ object LiteRtLmBridge {
                 engineKey = modelPath
                 Log.i("MwLlm", "keep: litertlm engine loaded for $modelPath")
                 created
-            }
+            }).also { running[it] = (running[it] ?: 0) + 1 }
         }
 
         // Phase 2 — off the lock (can block seconds): conversation compute only.
         return try {
             // Compute runs outside the lock, so releaseAll, dropCached and other generate calls
-            // are not held up for its duration.
+            // are not held up for its duration; they leave this engine open while it runs.
             runOnce(eng, system, transcript, thinkingBudget)
         } finally {
             // Phase 3 — under the lock: release immediately or stamp recency.
             synchronized(lock) {
+                val left = running.getValue(eng) - 1
+                if (left > 0) running[eng] = left else running.remove(eng)
+                // The last conversation on an engine dropped meanwhile closes it.
+                if (left == 0 && engine !== eng) try { eng.close() } catch (_: Exception) {}
                 // This runs in finally, so the immediate policy also unloads after a failed or
-                // thrown conversation. It closes whatever engine is resident at that moment.
+                // thrown conversation. It drops whatever engine is resident at that moment.
                 if (keepSecs == 0L) {
                     Log.i("MwLlm", "keep: immediate policy, closing litertlm engine")
                     closeEngineLocked()
@@ -122,8 +131,9 @@ object LiteRtLmBridge {
     // Caller must hold lock. Null-safe + idempotent; close errors are ignored.
     private fun closeEngineLocked() {
         // Close errors are swallowed so the fields below are always cleared and a failing close
-        // cannot leave a stale engine cached.
-        try { engine?.close() } catch (_: Exception) {}
+        // cannot leave a stale engine cached. An engine with a running conversation is left to
+        // generate's finally block, which closes it after the last one.
+        try { engine?.takeIf { it !in running }?.close() } catch (_: Exception) {}
         engine = null
         engineKey = null
         lastUsedMs = 0L

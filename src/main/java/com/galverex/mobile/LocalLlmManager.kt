@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.IdentityHashMap
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
@@ -194,13 +195,14 @@ object LocalLlmManager {
      * Run the self-test: the fixed prompt through [generateFn], latency
      * measured on the wall clock, over [timeoutMs] → failed. Must be called
      * off the main thread ([generateFn] blocks on inference). [generateFn]
-     * defaults to [generate]; injectable.
+     * defaults to [generate] with [context], which loads the engine; injectable.
      */
     fun runSelfTest(
         taskFile: File,
         systemPrompt: String,
         timeoutMs: Long = SELFTEST_TIMEOUT_MS,
-        generateFn: (File, String) -> String = { f, p -> generate(f, p) },
+        context: Context? = null,
+        generateFn: (File, String) -> String = { f, p -> generate(f, p, context = context) },
     ): SelfTestResult {
         val start = System.nanoTime()
         return try {
@@ -441,9 +443,9 @@ object LocalLlmManager {
                     ResumeAction.APPEND -> Unit
                 }
 
-                // The total is the server's Content-Length when positive, else the manifest size
-                // when positive, else null.
-                val total = conn.contentLengthLong.takeIf { it > 0 }?.let { it } ?: asset.sizeBytes.takeIf { it > 0 }
+                // The total is the server's Content-Length plus the resumed offset when positive
+                // (a 206 carries only the rest), else the manifest size when positive, else null.
+                val total = conn.contentLengthLong.takeIf { it > 0 }?.let { it + offset } ?: asset.sizeBytes.takeIf { it > 0 }
                 var done = offset
                 onProgress(done, total)
 
@@ -583,11 +585,14 @@ object LocalLlmManager {
         // built engine stays cached here across jobs; otherwise it is closed
         // right after the run. All engine lifetime state is guarded by [lock]:
         // generate, the expiry decision, model switch, idle-expired close, and
-        // releaseAll/dropCached are serialized.
+        // releaseAll/dropCached are serialized. An engine dropped while a run
+        // still uses it is closed when its last run ends.
         private val lock = Any()
         @Volatile private var engine: Any? = null
         @Volatile private var engineKey: String? = null
         @Volatile private var lastUsedMs: Long = 0L
+        /** Runs in progress on each engine, guarded by [lock]. */
+        private val running = IdentityHashMap<Any, Int>()
 
         fun generate(
             modelPath: String,
@@ -633,6 +638,7 @@ object LocalLlmManager {
                         Log.i("MwLlm", "keep: engine loaded for $modelPath")
                         built
                     }
+                running[session] = (running[session] ?: 0) + 1
             }
             // runSession runs outside [lock]. Only engine selection and the post-run close/refresh
             // are serialized.
@@ -640,6 +646,10 @@ object LocalLlmManager {
                 return runSession(session, prompt)
             } finally {
                 synchronized(lock) {
+                    val left = running.getValue(session) - 1
+                    if (left > 0) running[session] = left else running.remove(session)
+                    // The last run on an engine dropped meanwhile closes it.
+                    if (left == 0 && engine !== session) runCatching { session.javaClass.getMethod("close").invoke(session) }
                     if (keepSecs == 0L) {
                         // Immediate policy: close the engine right after the run.
                         Log.i("MwLlm", "keep: immediate policy, closing engine")
@@ -670,12 +680,13 @@ object LocalLlmManager {
 
         /**
          * Callers must hold [lock]. A failing close is swallowed, and the state is reset anyway,
-         * so the next generate always rebuilds.
+         * so the next generate always rebuilds. An engine that a run still uses is left open for
+         * generate's finally block to close after the last one.
          */
         private fun closeEngineLocked() {
             runCatching {
                 val cls = Class.forName("com.google.mediapipe.tasks.genai.llminference.LlmInference")
-                engine?.let { cls.getMethod("close").invoke(it) }
+                engine?.takeIf { it !in running }?.let { cls.getMethod("close").invoke(it) }
             }
             engine = null
             engineKey = null

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.content.edit
 import java.io.File
 import java.io.IOException
+import java.util.IdentityHashMap
 
 /**
  * On-device STT via sherpa-onnx, reached through reflection. The default pack
@@ -481,7 +482,7 @@ object LocalStt {
                 // Model/language switch: drop the old recognizer explicitly.
                 if (recognizer != null && packKey != key) {
                     Log.i(TAG, "local keep: model switch, releasing resident recognizer")
-                    SherpaRunner.release(recognizer)
+                    releaseLocked(recognizer)
                     recognizer = null
                     packKey = null
                 }
@@ -491,7 +492,7 @@ object LocalStt {
                         TAG,
                         "local keep: idle-expired ${entry.id} idle=${(now - lastUsedMs) / 1000}s keep=${keep}s, releasing",
                     )
-                    SherpaRunner.release(recognizer)
+                    releaseLocked(recognizer)
                     recognizer = null
                     packKey = null
                 }
@@ -509,31 +510,41 @@ object LocalStt {
                     packKey = key
                     rec = r
                 }
+                running[rec] = (running[rec] ?: 0) + 1
             }
 
             val sb = StringBuilder()
             var decodeMs = 0L
-            if (entry.engine == LocalSttModels.Engine.TRANSDUCER) {
-                // Streaming model: feed the raw utterance via the online API. VAD
-                // ranges are ignored — the model handles internal segmentation.
-                val t1 = SystemClock.elapsedRealtime()
-                val utterance = SherpaRunner.decodeOnlineUtterance(rec, pcm16, sampleRate)
-                if (!utterance.isNullOrBlank()) sb.append(utterance.trim())
-                decodeMs = SystemClock.elapsedRealtime() - t1
-            } else {
-                for (range in ranges) {
-                    val slice = pcm16.sliceArray(range)
-                    // Scaling by 32768 maps PCM16 into [-1, 1).
-                    val f = FloatArray(slice.size) { i -> slice[i] / 32768.0f }
+            try {
+                if (entry.engine == LocalSttModels.Engine.TRANSDUCER) {
+                    // Streaming model: feed the raw utterance via the online API. VAD
+                    // ranges are ignored — the model handles internal segmentation.
                     val t1 = SystemClock.elapsedRealtime()
-                    val text = SherpaRunner.decodeChunkText(rec, f, sampleRate)
-                    if (!text.isNullOrBlank()) {
-                        // Non-blank chunk texts are joined with single spaces, and blank results
-                        // are skipped.
-                        if (sb.isNotEmpty()) sb.append(' ')
-                        sb.append(text.trim())
+                    val utterance = SherpaRunner.decodeOnlineUtterance(rec, pcm16, sampleRate)
+                    if (!utterance.isNullOrBlank()) sb.append(utterance.trim())
+                    decodeMs = SystemClock.elapsedRealtime() - t1
+                } else {
+                    for (range in ranges) {
+                        val slice = pcm16.sliceArray(range)
+                        // Scaling by 32768 maps PCM16 into [-1, 1).
+                        val f = FloatArray(slice.size) { i -> slice[i] / 32768.0f }
+                        val t1 = SystemClock.elapsedRealtime()
+                        val text = SherpaRunner.decodeChunkText(rec, f, sampleRate)
+                        if (!text.isNullOrBlank()) {
+                            // Non-blank chunk texts are joined with single spaces, and blank results
+                            // are skipped.
+                            if (sb.isNotEmpty()) sb.append(' ')
+                            sb.append(text.trim())
+                        }
+                        decodeMs += SystemClock.elapsedRealtime() - t1
                     }
-                    decodeMs += SystemClock.elapsedRealtime() - t1
+                }
+            } finally {
+                synchronized(lock) {
+                    val left = running.getValue(rec) - 1
+                    if (left > 0) running[rec] = left else running.remove(rec)
+                    // The last decode on a recognizer released meanwhile releases it.
+                    if (left == 0 && recognizer !== rec) SherpaRunner.release(rec)
                 }
             }
             Log.i(TAG, "local decode chunks=${ranges.size} chars=${sb.length} loadMs=$loadMs decodeMs=$decodeMs")
@@ -544,7 +555,7 @@ object LocalStt {
             synchronized(lock) {
                 if (keep == 0L) {
                     Log.i(TAG, "local keep: immediate policy, releasing ${entry.id}")
-                    SherpaRunner.release(recognizer)
+                    releaseLocked(recognizer)
                     recognizer = null
                     packKey = null
                     lastUsedMs = 0L
@@ -631,10 +642,15 @@ object LocalStt {
     /** Time of the last use from [LocalKeepWarm.nowMs]; 0 after release. */
     @Volatile private var lastUsedMs: Long = 0L
     private val lock = Any()
+    /** Decodes running on each recognizer, guarded by [lock]. */
+    private val running = IdentityHashMap<Any, Int>()
+
+    /** Caller holds [lock]. A recognizer that a decode still uses is released by its last decode. */
+    private fun releaseLocked(rec: Any?) { if (rec != null && rec !in running) SherpaRunner.release(rec) }
 
     /** Release any resident recognizer and clear its key and last-use time. */
     fun unload() = synchronized(lock) {
-        SherpaRunner.release(recognizer)
+        releaseLocked(recognizer)
         recognizer = null
         packKey = null
         lastUsedMs = 0L

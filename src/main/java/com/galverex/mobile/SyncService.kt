@@ -185,11 +185,12 @@ class SyncService : Service() {
                         NotifPolicy.UnifiedState.syncing = false
                         // The finally block clears both syncing flags even when syncAllNow throws.
                         // Without a foreground notification, nothing is posted, so no stray
-                        // notification appears.
-                        if (foregrounded) refreshSyncNotif()
+                        // notification appears, and the service started for this pass stops.
+                        if (foregrounded) refreshSyncNotif() else stopSelf(startId)
                     }
                 }
-                return START_STICKY
+                // Only a foreground sync service is restarted by the system.
+                return if (foregrounded) START_STICKY else START_NOT_STICKY
             }
             ACTION_REFRESH -> {
                 // Lightweight chrome rebuild from current state; no start/stop.

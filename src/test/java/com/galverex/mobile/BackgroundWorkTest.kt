@@ -94,6 +94,9 @@ class BackgroundWorkTest {
         val idle = Robolectric.buildService(SyncService::class.java).create().get()
         idle.onStartCommand(Intent(SyncService.ACTION_REFRESH), 0, 1)
         assertTrue("a refresh with nothing in the foreground stops", shadowOf(idle).isStoppedBySelf)
+        val once = Robolectric.buildService(SyncService::class.java).create().get()
+        assertEquals(android.app.Service.START_NOT_STICKY, once.onStartCommand(Intent(SyncService.ACTION_SYNC_NOW), 0, 1))
+        waitFor { shadowOf(once).isStoppedBySelf.takeIf { it } }
 
         // The system refuses a boot-chain foreground start: the next attempt is scheduled.
         val refused = Robolectric.buildService(SyncService::class.java).create().get()

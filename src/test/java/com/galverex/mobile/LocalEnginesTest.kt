@@ -76,6 +76,7 @@ class LocalEnginesTest {
         assertEquals("So this is a test.", LocalLlmManager.generate(task, prompt, context = app, assetId = "m"))
         LocalLlmManager.generate(task, prompt, context = app, assetId = "m")
         assertTrue(logged("keep: reusing resident engine"))
+        assertTrue("the default generator loads the engine", LocalLlmManager.runSelfTest(task, "Clean it up.", context = app).passed)
         assertTrue(LocalLlmManager.ensureWeightCacheLink(app.cacheDir, models, task.name))
         assertTrue(Files.isSymbolicLink(File(app.cacheDir, LocalLlmManager.xnnpackCacheName(task.name)).toPath()))
 
