@@ -12,16 +12,16 @@ import androidx.work.WorkManager
  */
 class ModelDownloadCancelReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
-        val kindRaw = intent.getStringExtra("mw_dl_kind") ?: ""
-        val id = intent.getStringExtra("mw_dl_model_id") ?: ""
+        val kindRaw = intent.getStringExtra(ModelDownloadNotifications.EXTRA_KIND) ?: ""
+        val id = intent.getStringExtra(ModelDownloadNotifications.EXTRA_MODEL_ID) ?: ""
         // Explicit kind/id wins, and only for "stt" or "llm" with a non-empty id. That path also
         // wipes partial files.
-        if ((kindRaw == "stt" || kindRaw == "llm") && id.isNotEmpty()) {
+        if ((kindRaw == ModelDownloadSchedule.KIND_STT || kindRaw == ModelDownloadSchedule.KIND_LLM) && id.isNotEmpty()) {
             try { ModelDownloadManager.cancel(ctx, kindRaw, id) } catch (_: Exception) {}
             return
         }
         // Without explicit extras or a work name, nothing is cancelled.
-        val workName = intent.getStringExtra("mw_dl_work_name") ?: return
+        val workName = intent.getStringExtra(ModelDownloadNotifications.EXTRA_WORK_NAME) ?: return
         val kindId = ModelDownloadSchedule.kindIdFromWorkName(workName)
         if (kindId != null) {
             try { ModelDownloadManager.cancel(ctx, kindId.first, kindId.second) } catch (_: Exception) {}

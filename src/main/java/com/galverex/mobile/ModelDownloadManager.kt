@@ -43,18 +43,18 @@ object ModelDownloadManager {
         val entry = LocalSttModels.MODELS.firstOrNull { it.id == modelId } ?: return
         val supported = try { MainActivity.sttRunnerSupported() } catch (_: Exception) { return }
         if (!supported) return
-        val workName = ModelDownloadSchedule.workNameFor("stt", entry.id)
+        val workName = ModelDownloadSchedule.workNameFor(ModelDownloadSchedule.KIND_STT, entry.id)
         val input = Data.Builder()
-            .putString("mw_dl_kind", "stt")
-            .putString("mw_dl_model_id", entry.id)
-            .putString("mw_dl_label", entry.name)
+            .putString(ModelDownloadSchedule.KEY_KIND, ModelDownloadSchedule.KIND_STT)
+            .putString(ModelDownloadSchedule.KEY_MODEL_ID, entry.id)
+            .putString(ModelDownloadSchedule.KEY_LABEL, entry.name)
             .build()
         // Exponential backoff starts at 10 s and doubles on each retry: 10 s, 20 s, 40 s and so
         // on.
         val req = OneTimeWorkRequest.Builder(ModelDownloadWorker::class.java)
             .setInputData(input)
             .setConstraints(baseConstraints())
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10_000L, TimeUnit.MILLISECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, ModelDownloadSchedule.BACKOFF_MS, TimeUnit.MILLISECONDS)
             .addTag(workName)
             .build()
         // REPLACE cancels any existing work under this name before starting the new request.
@@ -72,15 +72,15 @@ object ModelDownloadManager {
         if (MainActivity.isPlaceholderSha(asset.sha256)) return
         val supported = try { MainActivity.llmRunnerSupported() } catch (_: Exception) { return }
         if (!supported) return
-        val workName = ModelDownloadSchedule.workNameFor("llm", asset.id)
+        val workName = ModelDownloadSchedule.workNameFor(ModelDownloadSchedule.KIND_LLM, asset.id)
         val input = Data.Builder()
-            .putString("mw_dl_kind", "llm")
-            .putString("mw_dl_model_id", asset.id)
-            .putString("mw_dl_label", asset.id)
-            .putString("mw_dl_url", asset.url)
-            .putString("mw_dl_sha", asset.sha256)
-            .putLong("mw_dl_size", asset.sizeBytes)
-            .putString("mw_dl_runtime", asset.runtime)
+            .putString(ModelDownloadSchedule.KEY_KIND, ModelDownloadSchedule.KIND_LLM)
+            .putString(ModelDownloadSchedule.KEY_MODEL_ID, asset.id)
+            .putString(ModelDownloadSchedule.KEY_LABEL, asset.id)
+            .putString(ModelDownloadSchedule.KEY_URL, asset.url)
+            .putString(ModelDownloadSchedule.KEY_SHA, asset.sha256)
+            .putLong(ModelDownloadSchedule.KEY_SIZE, asset.sizeBytes)
+            .putString(ModelDownloadSchedule.KEY_RUNTIME, asset.runtime)
             .build()
         // LLM allows metered networks when the caller explicitly requests it.
         val constraints = Constraints.Builder()
@@ -91,7 +91,7 @@ object ModelDownloadManager {
         val req = OneTimeWorkRequest.Builder(ModelDownloadWorker::class.java)
             .setInputData(input)
             .setConstraints(constraints)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10_000L, TimeUnit.MILLISECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, ModelDownloadSchedule.BACKOFF_MS, TimeUnit.MILLISECONDS)
             .addTag(workName)
             .build()
         try {
@@ -101,7 +101,7 @@ object ModelDownloadManager {
     }
 
     internal fun deletePartialsFor(filesDir: File, kind: String, id: String) {
-        if (kind == "stt") {
+        if (kind == ModelDownloadSchedule.KIND_STT) {
             val entry = LocalSttModels.MODELS.firstOrNull { it.id == id } ?: return
             val dir = LocalSttModels.dirFor(filesDir, entry)
             // Only files in the model directory that match the partial-name pattern are removed. A
@@ -109,7 +109,7 @@ object ModelDownloadManager {
             dir.listFiles { f -> ModelDownloadSchedule.isPartialName(f.name) }?.forEach {
                 try { it.delete() } catch (_: Exception) {}
             }
-        } else if (kind == "llm") {
+        } else if (kind == ModelDownloadSchedule.KIND_LLM) {
             // Both extensions are tried because the destination file name depends on the
             // extension.
             for (ext in listOf("task", "litertlm")) {

@@ -15,9 +15,9 @@ class ModelDownloadWorker(
 ) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val kind = inputData.getString("mw_dl_kind")
-        val assetId = inputData.getString("mw_dl_model_id")
-        val label = inputData.getString("mw_dl_label").orEmpty()
+        val kind = inputData.getString(ModelDownloadSchedule.KEY_KIND)
+        val assetId = inputData.getString(ModelDownloadSchedule.KEY_MODEL_ID)
+        val label = inputData.getString(ModelDownloadSchedule.KEY_LABEL).orEmpty()
         // The names are built even when the inputs are missing, so an unknown kind still has a
         // notification id to post under.
         val workName = ModelDownloadSchedule.workNameFor(kind.orEmpty(), assetId.orEmpty())
@@ -43,8 +43,8 @@ class ModelDownloadWorker(
         try {
             // An unrecognised kind fails at once, with no retry and no failure notification.
             when (kind) {
-                "stt" -> downloadStt(assetId, label, workName, notifId, actionTarget)
-                "llm" -> downloadLlm(label, workName, notifId, actionTarget)
+                ModelDownloadSchedule.KIND_STT -> downloadStt(assetId, label, workName, notifId, actionTarget)
+                ModelDownloadSchedule.KIND_LLM -> downloadLlm(label, workName, notifId, actionTarget)
                 else -> return@withContext Result.failure()
             }
             // A stop that arrives after the download returns still counts as failure, so no
@@ -68,16 +68,15 @@ class ModelDownloadWorker(
             ModelDownloadNotifications.cancel(applicationContext, notifId)
             return@withContext Result.failure()
         }
-        val attempt = runAttemptCount
         // runAttemptCount starts at 0, so the first four failures retry and the fifth is final.
         // Only then is the error message posted and returned under "mw_dl_error".
-        return@withContext if (attempt >= 4) {
+        return@withContext if (ModelDownloadSchedule.shouldGiveUp(runAttemptCount)) {
             ModelDownloadNotifications.notify(
                 applicationContext,
                 notifId,
                 ModelDownloadNotifications.buildFailed(applicationContext, label.ifBlank { assetId.orEmpty() }, failure?.message.orEmpty(), actionTarget),
             )
-            Result.failure(workDataOf("mw_dl_error" to (failure?.message.orEmpty())))
+            Result.failure(workDataOf(ModelDownloadSchedule.OUTPUT_ERROR to (failure?.message.orEmpty())))
         } else {
             Result.retry()
         }
@@ -97,7 +96,7 @@ class ModelDownloadWorker(
             // Cooperative cancel: the CancellationException propagates to doWork, which
             // cancels the notification and rethrows.
             if (isStopped) throw CancellationException("cancelled")
-            reportProgress(label.ifBlank { model.name }, received, total, workName, notifId, actionTarget, "stt", model.id)
+            reportProgress(label.ifBlank { model.name }, received, total, workName, notifId, actionTarget, ModelDownloadSchedule.KIND_STT, model.id)
         }
     }
 
@@ -107,14 +106,14 @@ class ModelDownloadWorker(
         notifId: Int,
         actionTarget: String,
     ) {
-        val url = inputData.getString("mw_dl_url")
+        val url = inputData.getString(ModelDownloadSchedule.KEY_URL)
             ?: throw IllegalArgumentException("llm asset lacks url")
-        val sha = inputData.getString("mw_dl_sha")
+        val sha = inputData.getString(ModelDownloadSchedule.KEY_SHA)
             ?: throw IllegalArgumentException("llm asset lacks sha")
         // When no size is given, 0 is used.
-        val size = inputData.getLong("mw_dl_size", 0L)
-        val runtime = inputData.getString("mw_dl_runtime") ?: "mediapipe"
-        val id = inputData.getString("mw_dl_model_id").orEmpty()
+        val size = inputData.getLong(ModelDownloadSchedule.KEY_SIZE, 0L)
+        val runtime = inputData.getString(ModelDownloadSchedule.KEY_RUNTIME) ?: LocalLlmManager.RUNTIME_MEDIAPIPE
+        val id = inputData.getString(ModelDownloadSchedule.KEY_MODEL_ID).orEmpty()
         // A placeholder sha is rejected before any bytes are fetched. Like other errors, it goes
         // through the retry path.
         if (MainActivity.isPlaceholderSha(sha)) throw IllegalStateException("no sha pinned for $id")
@@ -124,7 +123,7 @@ class ModelDownloadWorker(
         val modelFile = MainActivity.llmTaskFileFor(applicationContext.filesDir, asset)
         LocalLlmManager.downloadModel(asset, modelFile) { received, total ->
             if (isStopped) throw CancellationException("cancelled")
-            reportProgress(label.ifBlank { id }, received, total, workName, notifId, actionTarget, "llm", id)
+            reportProgress(label.ifBlank { id }, received, total, workName, notifId, actionTarget, ModelDownloadSchedule.KIND_LLM, id)
         }
     }
 
@@ -141,8 +140,8 @@ class ModelDownloadWorker(
         try {
             setProgressAsync(
                 workDataOf(
-                    "mw_dl_received" to received,
-                    "mw_dl_total" to (total ?: -1L),
+                    ModelDownloadSchedule.PROG_RECEIVED to received,
+                    ModelDownloadSchedule.PROG_TOTAL to (total ?: -1L),
                 ),
             )
         } catch (_: Exception) {
