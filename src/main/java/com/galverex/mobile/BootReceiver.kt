@@ -231,7 +231,7 @@ class BootReceiver : BroadcastReceiver() {
         ) {
             try {
                 val request = OneTimeWorkRequestBuilder<SyncBootWorker>()
-                    .setInputData(workDataOf("boot_attempt" to nextAttempt))
+                    .setInputData(workDataOf(SyncBootWorker.KEY_ATTEMPT to nextAttempt))
                     .apply {
                         if (expedited) {
                             // When expedited quota is exhausted, this runs as ordinary work

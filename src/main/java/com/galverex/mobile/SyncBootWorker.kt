@@ -16,7 +16,7 @@ class SyncBootWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
     override suspend fun doWork(): Result {
         // Work enqueued without attempt data counts as attempt 0.
         val attempt = inputData.getInt(KEY_ATTEMPT, 0)
-        if (attempt >= 4) {
+        if (attempt >= BootReceiver.MAX_RETRIES) {
             // Budget exhausted: clear the pending flag and stop rescheduling.
             // Result.failure() marks this chain terminal.
             try { BootReceiver.clearSyncBootPending(applicationContext) } catch (_: Exception) {}
@@ -26,9 +26,9 @@ class SyncBootWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             BootReceiver.runBootAttempt(applicationContext, attempt, false)
             Result.success()
         } catch (e: Exception) {
-            // A retry is a new work request carrying attempt+1. The cap of 4 is therefore enforced
+            // A retry is a new work request carrying attempt+1. The cap is therefore enforced
             // by the check above, not by WorkManager's own retry.
-            if (BootPolicy.shouldRetryBootStart(e, attempt, 4)) {
+            if (BootPolicy.shouldRetryBootStart(e, attempt, BootReceiver.MAX_RETRIES)) {
                 try { BootReceiver.scheduleRetry(applicationContext, attempt + 1) } catch (_: Exception) {}
                 Result.success()  // this Work finished; the next retry is a fresh enqueue
             } else Result.failure()

@@ -40,8 +40,6 @@ class SyncService : Service() {
         /** Lightweight notification refresh — rebuild chrome from current state, no start/stop. */
         const val ACTION_REFRESH = "com.galverex.mobile.sync.REFRESH_NOTIF"
         const val EXTRA_BOOT_ATTEMPT = "boot_attempt"
-        private const val CHANNEL = "mw-status"
-        private const val NOTIF_ID = 41
 
         /**
          * The default of -1 means no EXTRA_BOOT_ATTEMPT is put, and onStartCommand reads it back
@@ -128,7 +126,7 @@ class SyncService : Service() {
         super.onCreate()
         val mgr = getSystemService(NotificationManager::class.java)
         mgr.createNotificationChannel(
-            NotificationChannel(CHANNEL, getString(R.string.unified_notif_channel),
+            NotificationChannel(NotifPolicy.UNIFIED_CHANNEL, getString(R.string.unified_notif_channel),
                 NotificationManager.IMPORTANCE_LOW),
         )
         // Remove legacy channels.
@@ -159,7 +157,7 @@ class SyncService : Service() {
                 try { BootReceiver.clearSyncBootPending(this) } catch (_: Exception) {}
                 try {
                     getSystemService(NotificationManager::class.java)
-                        ?.cancel(42)
+                        ?.cancel(NotifPolicy.LEGACY_FLOAT_NOTIF_ID)
                 } catch (_: Exception) {}
                 // The floating overlay keeps running; let it rebuild its notification.
                 try {
@@ -217,7 +215,7 @@ class SyncService : Service() {
                 try { OverlayService.stop(this) } catch (_: Exception) {}
                 try {
                     getSystemService(NotificationManager::class.java)
-                        ?.cancel(42)
+                        ?.cancel(NotifPolicy.LEGACY_FLOAT_NOTIF_ID)
                 } catch (_: Exception) {}
                 stopSelf()
                 return START_NOT_STICKY
@@ -242,7 +240,7 @@ class SyncService : Service() {
             NotifPolicy.UnifiedState.syncing = false
             // Ask the boot policy whether another attempt is due; if so,
             // re-arm the boot-pending flag and schedule the retry.
-            val nextAttempt = BootPolicy.nextBootRetryAttempt(attempt, 4)
+            val nextAttempt = BootPolicy.nextBootRetryAttempt(attempt, BootReceiver.MAX_RETRIES)
             if (nextAttempt != null) {
                 android.util.Log.i("MwSync",
                     "boot start denied, retrying (attempt=$nextAttempt)")
@@ -319,7 +317,7 @@ class SyncService : Service() {
                 getString(R.string.notif_sync_title)
         }
 
-        val b = NotificationCompat.Builder(this, CHANNEL)
+        val b = NotificationCompat.Builder(this, NotifPolicy.UNIFIED_CHANNEL)
             .setContentTitle(title).setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setSmallIcon(R.drawable.ic_stat_sync)
@@ -339,19 +337,19 @@ class SyncService : Service() {
         try {
             NotifPolicy.UnifiedState.syncing = syncing
             val mgr = getSystemService(NotificationManager::class.java) ?: return
-            mgr.notify(NOTIF_ID, buildSyncNotif(syncing))
+            mgr.notify(NotifPolicy.UNIFIED_NOTIF_ID, buildSyncNotif(syncing))
         } catch (_: Exception) {}
     }
 
     private fun startForegroundWithType() {
         val notif = buildSyncNotif(syncing)
-        // Drop the separate notification 42 before posting the unified one.
+        // Drop the legacy float notification before posting the unified one.
         try {
             getSystemService(NotificationManager::class.java)
-                ?.cancel(42)
+                ?.cancel(NotifPolicy.LEGACY_FLOAT_NOTIF_ID)
         } catch (_: Exception) {}
         // On API 29 and later, the given type must be declared for this service in the manifest.
-        startForeground(NOTIF_ID, notif,
+        startForeground(NotifPolicy.UNIFIED_NOTIF_ID, notif,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     }
 
