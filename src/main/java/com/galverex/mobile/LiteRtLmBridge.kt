@@ -100,7 +100,7 @@ object LiteRtLmBridge {
                 if (left == 0 && engine !== eng) try { eng.close() } catch (_: Exception) {}
                 // This runs in finally, so the immediate policy also unloads after a failed or
                 // thrown conversation. It drops whatever engine is resident at that moment.
-                if (keepSecs == 0L) {
+                if (keepSecs == LocalKeepWarm.IMMEDIATE) {
                     Log.i("MwLlm", "keep: immediate policy, closing litertlm engine")
                     closeEngineLocked()
                 } else if (engineKey == modelPath) {

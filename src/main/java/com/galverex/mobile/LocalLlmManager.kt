@@ -507,7 +507,7 @@ object LocalLlmManager {
         // the model before the load.
         if (context != null) runCatching {
             val linked = ensureWeightCacheLink(
-                context.getCacheDir(),
+                context.cacheDir,
                 taskFile.parentFile ?: taskFile,
                 taskFile.name,
             )
@@ -611,10 +611,10 @@ object LocalLlmManager {
             // With no assetId, no prefs, or no stored value, keepSecs is 0, which closes the
             // engine right after the run.
             val keepSecs = assetId?.let { id ->
-                prefs?.let { LocalKeepWarm.readKeepSecs(it, "llm", id, 0L) }
-            } ?: 0L
+                prefs?.let { LocalKeepWarm.readKeepSecs(it, LocalKeepWarm.KIND_LLM, id, LocalKeepWarm.IMMEDIATE) }
+            } ?: LocalKeepWarm.IMMEDIATE
             val now = LocalKeepWarm.nowMs()
-            val session: Any
+            val inference: Any
             synchronized(lock) {
                 // Model switch closes any resident engine first.
                 if (engine != null && engineKey != modelPath) {
@@ -629,7 +629,7 @@ object LocalLlmManager {
                 }
                 // The engine is built while holding [lock], so a concurrent caller waits for it
                 // instead of loading the model a second time.
-                session = engine?.takeIf { engineKey == modelPath }
+                inference = engine?.takeIf { engineKey == modelPath }
                     ?.also { Log.i("MwLlm", "keep: reusing resident engine") }
                     ?: run {
                         val built = createEngine(ctx, modelPath, maxTokens)
@@ -638,19 +638,19 @@ object LocalLlmManager {
                         Log.i("MwLlm", "keep: engine loaded for $modelPath")
                         built
                     }
-                running[session] = (running[session] ?: 0) + 1
+                running[inference] = (running[inference] ?: 0) + 1
             }
             // runSession runs outside [lock]. Only engine selection and the post-run close/refresh
             // are serialized.
             try {
-                return runSession(session, prompt)
+                return runSession(inference, prompt)
             } finally {
                 synchronized(lock) {
-                    val left = running.getValue(session) - 1
-                    if (left > 0) running[session] = left else running.remove(session)
+                    val left = running.getValue(inference) - 1
+                    if (left > 0) running[inference] = left else running.remove(inference)
                     // The last run on an engine dropped meanwhile closes it.
-                    if (left == 0 && engine !== session) runCatching { session.javaClass.getMethod("close").invoke(session) }
-                    if (keepSecs == 0L) {
+                    if (left == 0 && engine !== inference) runCatching { inference.javaClass.getMethod("close").invoke(inference) }
+                    if (keepSecs == LocalKeepWarm.IMMEDIATE) {
                         // Immediate policy: close the engine right after the run.
                         Log.i("MwLlm", "keep: immediate policy, closing engine")
                         closeEngineLocked()
@@ -716,30 +716,30 @@ object LocalLlmManager {
         }
 
         /**
-         * [session] is the LlmInference engine. A separate LlmInferenceSession is created per
+         * [inference] is the LlmInference engine. A separate LlmInferenceSession is created per
          * request from it and closed in the finally block.
          */
-        private fun runSession(session: Any?, prompt: String): String {
+        private fun runSession(inference: Any?, prompt: String): String {
             val llmCls = Class.forName("com.google.mediapipe.tasks.genai.llminference.LlmInference")
             // Observability: log the prompt size in tokens and characters.
             runCatching {
                 // A failed token count is only logged and never blocks generation.
-                val n = llmCls.getMethod("sizeInTokens", String::class.java).invoke(session, prompt) as? Int
+                val n = llmCls.getMethod("sizeInTokens", String::class.java).invoke(inference, prompt) as? Int
                 Log.i("MwLlm", "prompt tokens=$n len=${prompt.length}")
             }.onFailure { Log.w("MwLlm", "sizeInTokens failed") }
             // Sampling: top_k 64, temperature 1.0, top_p 0.95.
-            val sessOpts = Class.forName(
+            val sessOptsCls = Class.forName(
                 "com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession\$LlmInferenceSessionOptions"
             )
-            val sb = sessOpts.getMethod("builder").invoke(null)
-            val sbCls = sb.javaClass
-            sbCls.getMethod("setTopK", Int::class.javaPrimitiveType).invoke(sb, 64)
-            sbCls.getMethod("setTemperature", Float::class.javaPrimitiveType).invoke(sb, 1.0f)
-            sbCls.getMethod("setTopP", Float::class.javaPrimitiveType).invoke(sb, 0.95f)
-            val sessionOpts = sbCls.getMethod("build").invoke(sb)
+            val builder = sessOptsCls.getMethod("builder").invoke(null)
+            val builderCls = builder.javaClass
+            builderCls.getMethod("setTopK", Int::class.javaPrimitiveType).invoke(builder, 64)
+            builderCls.getMethod("setTemperature", Float::class.javaPrimitiveType).invoke(builder, 1.0f)
+            builderCls.getMethod("setTopP", Float::class.javaPrimitiveType).invoke(builder, 0.95f)
+            val sessionOpts = builderCls.getMethod("build").invoke(builder)
             val sessionCls = Class.forName("com.google.mediapipe.tasks.genai.llminference.LlmInferenceSession")
-            val convo = sessionCls.getMethod("createFromOptions", llmCls, sessOpts)
-                .invoke(null, session, sessionOpts)
+            val convo = sessionCls.getMethod("createFromOptions", llmCls, sessOptsCls)
+                .invoke(null, inference, sessionOpts)
             try {
                 sessionCls.getMethod("addQueryChunk", String::class.java).invoke(convo, prompt)
                 val future = sessionCls.getMethod("generateResponseAsync").invoke(convo)

@@ -46,7 +46,7 @@ internal fun localLlmGenerate(ctx: Context, asset: LocalLlmManager.ModelAsset, f
     return if (asset.runtime == LocalLlmManager.RUNTIME_LITERTLM) {
         LocalLlmManager.generateLitertlm(
             file, system, transcript, cacheDir = ctx.cacheDir,
-            keepSecs = LocalKeepWarm.readKeepSecs(prefs, LocalKeepWarm.KIND_LLM, asset.id, 0L),
+            keepSecs = LocalKeepWarm.readKeepSecs(prefs, LocalKeepWarm.KIND_LLM, asset.id, LocalKeepWarm.IMMEDIATE),
             thinkBudget = LocalKeepWarm.readThinkBudget(prefs, asset.id),
         )
     } else {

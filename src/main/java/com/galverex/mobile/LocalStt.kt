@@ -471,7 +471,7 @@ object LocalStt {
             // Key on path + model + language: a model switch or a different
             // language must not reuse a stale resident recognizer.
             val key = "${dir.absolutePath}|${entry.id}|$effectiveLang"
-            val keep = LocalKeepWarm.readKeepSecs(prefs, "stt", entry.id, -1L)
+            val keep = LocalKeepWarm.readKeepSecs(prefs, LocalKeepWarm.KIND_STT, entry.id, LocalKeepWarm.INDEFINITE)
             var loadMs = 0L
             val now = LocalKeepWarm.nowMs()
             val rec: Any
@@ -553,7 +553,7 @@ object LocalStt {
             // 0 releases right after this decode; any other keep stamps last-used
             // so the next call either reuses or TTL-releases.
             synchronized(lock) {
-                if (keep == 0L) {
+                if (keep == LocalKeepWarm.IMMEDIATE) {
                     Log.i(TAG, "local keep: immediate policy, releasing ${entry.id}")
                     releaseLocked(recognizer)
                     recognizer = null
@@ -726,17 +726,17 @@ object LocalStt {
             return try {
                 // If no file ends in tokens.txt, first throws NoSuchElementException. The catch
                 // below turns that into null.
-                val tokens = entry.files.first { it.name.endsWith("tokens.txt") }
-                    .let { java.io.File(dir, it.name).absolutePath }
+                val tokens = entry.files.first { it.name.endsWith(TOKENS) }
+                    .let { File(dir, it.name).absolutePath }
 
                 val model: Any? = when (entry.engine) {
                     LocalSttModels.Engine.MOONSHINE -> modelConfig(
                         moonshine = newOf("$PKG.OfflineMoonshineModelConfig")?.also { m ->
-                            call(m, "setEncoder", java.io.File(dir, "encoder_model.ort").absolutePath)
+                            call(m, "setEncoder", File(dir, ENCODER).absolutePath)
                             // Moonshine uses the fixed file names from this object's constants.
                             // Whisper and transducer entries find their files by substring in the
                             // entry's file list.
-                            call(m, "setMergedDecoder", java.io.File(dir, "decoder_model_merged.ort").absolutePath)
+                            call(m, "setMergedDecoder", File(dir, MERGED_DECODER).absolutePath)
                         } ?: return null,
                         tokens = tokens,
                     )
@@ -745,8 +745,8 @@ object LocalStt {
                         val dec = entry.files.first { it.name.contains("decoder") }.name
                         modelConfig(
                             whisper = newOf("$PKG.OfflineWhisperModelConfig")?.also { w ->
-                                call(w, "setEncoder", java.io.File(dir, enc).absolutePath)
-                                call(w, "setDecoder", java.io.File(dir, dec).absolutePath)
+                                call(w, "setEncoder", File(dir, enc).absolutePath)
+                                call(w, "setDecoder", File(dir, dec).absolutePath)
                                 // Whisper needs a spoken-language tag.
                                 call(w, "setLanguage", whisperLang)
                                 call(w, "setTask", "transcribe")
@@ -802,13 +802,13 @@ object LocalStt {
         /// `OnlineRecognizer(null, config)`.
         fun createOnlineRecognizer(dir: File, entry: LocalSttModels.Entry): Any? {
             return try {
-                val tokens = entry.files.first { it.name.endsWith("tokens.txt") }
-                    .let { java.io.File(dir, it.name).absolutePath }
+                val tokens = entry.files.first { it.name.endsWith(TOKENS) }
+                    .let { File(dir, it.name).absolutePath }
 
                 // This returns the first entry file whose name contains any of the keys. If none
                 // does, first throws, and the catch below maps that to null.
                 fun fileFor(vararg keys: String): String =
-                    java.io.File(dir, entry.files.first { f -> keys.any { k -> f.name.contains(k) } }.name)
+                    File(dir, entry.files.first { f -> keys.any { k -> f.name.contains(k) } }.name)
                         .absolutePath
 
                 val transducer = newOf("$PKG.OnlineTransducerModelConfig")?.also { t ->
