@@ -36,8 +36,8 @@ class BarsView @JvmOverloads constructor(
         // Only render when the view is laid out and tall enough for the bars.
         if (h < (MIN_HEIGHT_DP * dp) || width <= 0) return
         // Each bar takes 6 dp with its gap, so 11 bars span 63 dp.
-        val barW = 3f * dp
-        val gap = 3f * dp
+        val barW = VIZ_BAR_W_DP * dp
+        val gap = VIZ_BAR_GAP_DP * dp
         val mid = h / 2f
         var x = 0f
         for (i in bars.indices) {

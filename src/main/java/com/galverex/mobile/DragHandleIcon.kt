@@ -34,23 +34,22 @@ internal fun DragHandleIcon(
     dragIdxState: MutableIntState,
     accumulatedState: MutableFloatState,
 ) {
-    val id2 = id
     // The gesture outlives recompositions, so each step reads the latest items and onMove.
     val currentItems by rememberUpdatedState(items)
     val currentOnMove by rememberUpdatedState(onMove)
     Icon(
         Icons.Filled.Menu,
         contentDescription = stringResource(R.string.drag_reorder),
-        modifier = Modifier.pointerInput(id2) {
+        modifier = Modifier.pointerInput(id) {
             // Only one handle drags at a time: a start is ignored while draggingState holds an id,
             // and onDrag acts only for the id that claimed it.
             detectDragGestures(
                 onDragStart = { _ ->
                     if (draggingState.value == null) {
-                        draggingState.value = id2
+                        draggingState.value = id
                         // This is -1 when the id is not in items, and onDrag then does nothing
                         // until the drag ends or is cancelled.
-                        dragIdxState.value = currentItems.indexOfFirst { idOf(it) == id2 }
+                        dragIdxState.value = currentItems.indexOfFirst { idOf(it) == id }
                         accumulatedState.floatValue = 0f
                     }
                 },
@@ -58,12 +57,12 @@ internal fun DragHandleIcon(
                 onDragCancel = { draggingState.value = null; dragIdxState.value = -1 },
                 onDrag = { change, dragAmount ->
                     change.consume()
-                    if (draggingState.value != id2) return@detectDragGestures
+                    if (draggingState.value != id) return@detectDragGestures
                     val from = dragIdxState.value
                     if (from < 0) return@detectDragGestures
                     accumulatedState.floatValue += dragAmount.y
                     val visible = listState.layoutInfo.visibleItemsInfo
-                    val me = visible.firstOrNull { it.key == id2 } ?: return@detectDragGestures
+                    val me = visible.firstOrNull { it.key == id } ?: return@detectDragGestures
                     val myCenterY = me.offset + me.size / 2f + accumulatedState.floatValue
                     val target = visible.firstOrNull { v ->
                         myCenterY >= v.offset && myCenterY < v.offset + v.size

@@ -38,7 +38,7 @@ object FloatState {
         imeActive = active
         if (ctx != null) {
             try {
-                ctx.getSharedPreferences(PREFS, 0)?.edit()?.putBoolean(KEY_IME_ACTIVE, active)?.apply()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_IME_ACTIVE, active).apply()
             } catch (e: Exception) {
             }
         }
@@ -52,7 +52,7 @@ object FloatState {
      */
     fun restoreImeActive(ctx: Context) {
         try {
-            imeActive = ctx.getSharedPreferences(PREFS, 0).getBoolean(KEY_IME_ACTIVE, false)
+            imeActive = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_IME_ACTIVE, false)
         } catch (e: Exception) {
         }
     }

@@ -26,7 +26,6 @@ class GalveRexApp : Application() {
             return
         }
 
-        val app = this
         // Sync and settings read run off the main thread so onCreate returns at once.
         Thread({
             try {
@@ -40,7 +39,7 @@ class GalveRexApp : Application() {
                 val prefs = g.optJSONObject("preferences")
                 // A missing preferences object or key leaves the float off.
                 if (prefs != null && prefs.optBoolean("float_enabled", false)) {
-                    OverlayService.start(app)
+                    OverlayService.start(this)
                 }
             } catch (e: Exception) {
                 // best-effort
