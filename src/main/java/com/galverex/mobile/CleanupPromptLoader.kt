@@ -14,14 +14,14 @@ internal class CleanupPromptLoader(
             try {
                 val prompt = CoreBridge.defaultCleanupPrompt().getOrThrow()
                 activity.runOnUiThread {
-                    MainActivity.setDefaultText(defaultText, prompt)
-                    MainActivity.setPromptFailed(promptFailed, false)
+                    defaultText.value = prompt
+                    promptFailed.value = false
                 }
             } catch (e: Exception) {
                 // On failure the text is cleared, not left stale, and the flag is raised.
                 activity.runOnUiThread {
-                    MainActivity.setDefaultText(defaultText, "")
-                    MainActivity.setPromptFailed(promptFailed, true)
+                    defaultText.value = ""
+                    promptFailed.value = true
                 }
             }
         }

@@ -36,14 +36,14 @@ internal fun ColumnScope.DictionarySnippetItem(
         // snipOld keeps the trigger as it was before editing, and the dialog is seeded with both
         // fields.
         IconButton(onClick = {
-            MainActivity.setSnipOld(snipOld, trig)
-            MainActivity.setSnipDialog(snipDialog, Pair(trig, repl))
+            snipOld.value = trig
+            snipDialog.value = Pair(trig, repl)
         }) {
             SnippetEditIcon()
         }
         // Only records the trigger as pending, so snippets are identified by trigger alone.
         IconButton(onClick = {
-            MainActivity.setPendingDeleteSnippet(pendingDeleteSnippet, trig)
+            pendingDeleteSnippet.value = trig
         }) {
             SnippetDeleteIcon()
         }

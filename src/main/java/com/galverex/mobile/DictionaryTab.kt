@@ -75,7 +75,7 @@ internal fun DictionaryTab(activity: MainActivity) {
             val list = words.value
             val wordKey = DictionaryItemKeyLookup({ "w:$it" }, list)
             LazyColumn {
-                items(list.size, key = { wordKey(it)!! }, contentType = DictionaryItemContentTypeLookup(DictionaryItemsDefaultContentType, list)) { i ->
+                items(list.size, key = { wordKey(it)!! }, contentType = ItemsContentTypeLookup(ItemsDefaultContentType, list)) { i ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(list[i], Modifier.weight(1f))
                         IconButton(onClick = DictionaryWordDeleteAction(list[i], pendingDeleteWord)) {
@@ -88,15 +88,15 @@ internal fun DictionaryTab(activity: MainActivity) {
             SectionTitle(stringResource(R.string.dict_snippets_title))
             Text(stringResource(R.string.dict_snippets_sub), style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = {
-                MainActivity.setSnipOld(snipOld, "")
-                MainActivity.setSnipDialog(snipDialog, NO_SNIP)
+                snipOld.value = ""
+                snipDialog.value = NO_SNIP
                 snipAdding.value = true
             }) { Text(stringResource(R.string.dict_add_snippet)) }
             if (snippets.value.isEmpty()) Text(stringResource(R.string.dict_no_snippets))
             val list = snippets.value
             val snipKey = DictionaryItemKeyLookup({ "s:" + (it as Pair<*, *>).first }, list)
             LazyColumn {
-                items(list.size, key = { snipKey(it)!! }, contentType = DictionaryItemContentTypeLookup(DictionaryItemsDefaultContentType, list)) { i ->
+                items(list.size, key = { snipKey(it)!! }, contentType = ItemsContentTypeLookup(ItemsDefaultContentType, list)) { i ->
                     Column { DictionarySnippetItem(list[i].first, list[i].second, snipOld, snipDialog, pendingDeleteSnippet) }
                 }
             }
@@ -115,7 +115,7 @@ internal fun DictionaryTab(activity: MainActivity) {
         val seed = snipDialog.value
         val trigger = remember(seed) { mutableStateOf(seed.first) }
         val replacement = remember(seed) { mutableStateOf(seed.second) }
-        val close = { snipAdding.value = false; MainActivity.setSnipDialog(snipDialog, NO_SNIP) }
+        val close = { snipAdding.value = false; snipDialog.value = NO_SNIP }
         AlertDialog(
             onDismissRequest = close,
             title = { Text(stringResource(if (snipOld.value.isEmpty()) R.string.dict_add_snippet else R.string.dict_edit_snippet)) },

@@ -10,6 +10,6 @@ internal class DictionaryWordDeleteAction(
      * Only marks the word as pending, so nothing is deleted at this point.
      */
     override fun invoke() {
-        MainActivity.setPendingDeleteWord(pendingDeleteWord, word)
+        pendingDeleteWord.value = word
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
@@ -91,13 +90,6 @@ class MainActivity : ComponentActivity() {
         const val TAB_DEVICES = 4
         const val TAB_HISTORY = 5
         const val TAB_ACTIVITY = 6
-
-        @JvmStatic fun setPendingDeleteWord(state: MutableState<String>, word: String) { state.value = word }
-        @JvmStatic fun setDefaultText(state: MutableState<String>, text: String) { state.value = text }
-        @JvmStatic fun setPromptFailed(state: MutableState<Boolean>, failed: Boolean) { state.value = failed }
-        @JvmStatic fun setSnipOld(state: MutableState<String>, trigger: String) { state.value = trigger }
-        @JvmStatic fun setSnipDialog(state: MutableState<Pair<String, String>>, snip: Pair<String, String>) { state.value = snip }
-        @JvmStatic fun setPendingDeleteSnippet(state: MutableState<String>, trigger: String) { state.value = trigger }
 
         /** The sherpa-onnx runtime is linked. */
         @JvmStatic fun sttRunnerSupported(): Boolean = LocalStt.SherpaRunner.isSupported()
