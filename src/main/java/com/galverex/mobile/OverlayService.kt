@@ -193,6 +193,8 @@ class OverlayService : Service() {
         wm = getSystemService(WindowManager::class.java)
         lockTravelDistance = dp(72)
         NotifPolicy.UnifiedState.floatActive = true
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel(NotifPolicy.UNIFIED_CHANNEL,
+            getString(R.string.unified_notif_channel), NotificationManager.IMPORTANCE_LOW))
         enterForeground()
         dictation = Dictation(
             mode = { preferences().optString("dictation_mode", "Smart") },
@@ -250,9 +252,6 @@ class OverlayService : Service() {
     }
 
     private fun buildFloatNotif(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
-        nm?.createNotificationChannel(NotificationChannel(NotifPolicy.UNIFIED_CHANNEL,
-            getString(R.string.unified_notif_channel), NotificationManager.IMPORTANCE_LOW))
         val state = NotifPolicy.UnifiedState.floatState
         val spec = NotifPolicy.forUnified(true, state, NotifPolicy.floatPrefsJson(preferences()), false, false, NotifPolicy.SyncPrefs())!!
         val text = getString(when (spec.chrome) {
